@@ -4,6 +4,7 @@ import com.intellij.json.psi.JsonFile
 import com.intellij.micronaut.MicronautUtils
 import com.intellij.microservices.jvm.config.MetaConfigKey
 import com.intellij.microservices.jvm.config.MetaConfigKeyManager
+import com.intellij.microservices.jvm.config.MetaConfigKeyManager.ConfigKeyNameBinder
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service

@@ -5,7 +5,7 @@ import com.intellij.micronaut.jam.beans.MnBeansConstants
 import com.intellij.micronaut.jam.cache.getCachePropertyPatterns
 import com.intellij.micronaut.provider.beans.getBeansPropertyPatterns
 import com.intellij.micronaut.provider.beans.getRetryPropertyPatterns
-import com.intellij.micronaut.provider.http.MnHttpUtils
+import com.intellij.micronaut.provider.http.getHttpPropertyPatterns
 import com.intellij.micronaut.provider.management.MnManagementUtils
 import com.intellij.micronaut.provider.mq.getMqPropertyPatterns
 import com.intellij.micronaut.provider.websocket.getWebSocketPropertyPatterns
@@ -58,7 +58,7 @@ internal class MnPropertyReferenceContributor : PsiReferenceContributor() {
     // properties with support for property placeholders
     val placeholderConfigurationPropertyPatterns: Array<ElementPattern<out UExpression>> = arrayOf(
       *getBeansPropertyPatterns(param),
-      *MnHttpUtils.getHttpPropertyPatterns(param),
+      *getHttpPropertyPatterns(param),
       *getRetryPropertyPatterns(param),
       *getWebSocketPropertyPatterns(param),
       *MnManagementUtils.getManagementPropertyPatterns(param),

@@ -162,7 +162,7 @@ private fun getClassUriMapping(jamService: JamService, psiClass: PsiClass): Stri
 /**
  * Each pattern pairs annotation names with the attribute names whose string values get injected.
  */
-fun getHttpPropertyPatterns(injection: UExpressionPattern<UExpression, *>): Array<ElementPattern<out UElement?>> {
+fun getHttpPropertyPatterns(injection: UExpressionPattern<UExpression, *>): Array<ElementPattern<out UExpression>> {
   val uriMapping = StandardPatterns.string().oneOf(
     "io.micronaut.http.annotation.UriMapping",
     "io.micronaut.http.annotation.HttpMethodMapping",

@@ -1,0 +1,53 @@
+package com.intellij.micronaut.jam.http.mapping
+
+import com.intellij.jam.JamKey
+import com.intellij.micronaut.jam.beans.MnStereotypeElement
+import com.intellij.micronaut.jam.beans.annotatedMeta
+import com.intellij.micronaut.jam.beans.stringValue
+import com.intellij.psi.PsiAnnotation
+import com.intellij.psi.PsiClass
+import com.intellij.psi.PsiMethod
+
+private const val HTTP_ANNOTATION_PACKAGE = "io.micronaut.http.annotation."
+private const val CUSTOM_HTTP_METHOD = HTTP_ANNOTATION_PACKAGE + "CustomHttpMethod"
+private const val URI_MAPPING = HTTP_ANNOTATION_PACKAGE + "UriMapping"
+
+/** A method annotated with an HTTP verb annotation; its path is the annotation's `value` or `uri`. */
+class MnHttpMethodMapping(psiMethod: PsiMethod, annotation: PsiAnnotation) : MnStereotypeElement(psiMethod, annotation) {
+  override val resourceValue: String?
+    get() = annotation.stringValue("value") ?: annotation.stringValue("uri")
+
+  /** The verb: `GET`, `POST`, …, or the `method` of a `@CustomHttpMethod`. */
+  val method: String?
+    get() = if (annotation.qualifiedName == CUSTOM_HTTP_METHOD) annotation.stringValue("method")
+            else annotation.qualifiedName?.substringAfterLast('.')?.uppercase()
+
+  companion object {
+    @JvmField
+    val HTTP_METHOD_JAM_KEY = JamKey(
+      *listOf("Get", "Post", "Put", "Patch", "Delete", "Head", "Options", "Trace", "CustomHttpMethod")
+        .map { annotatedMeta(HTTP_ANNOTATION_PACKAGE + it, ::MnHttpMethodMapping) }.toTypedArray())
+  }
+}
+
+/** A class annotated `@UriMapping`. */
+class MnClassUriMapping(psiClass: PsiClass, annotation: PsiAnnotation) : MnStereotypeElement(psiClass, annotation) {
+  override val resourceValue: String?
+    get() = annotation.stringValue("value")
+
+  companion object {
+    @JvmField
+    val META = annotatedMeta(URI_MAPPING, ::MnClassUriMapping)
+  }
+}
+
+/** A method annotated `@UriMapping`. */
+class MnMethodUriMapping(psiMethod: PsiMethod, annotation: PsiAnnotation) : MnStereotypeElement(psiMethod, annotation) {
+  override val resourceValue: String?
+    get() = annotation.stringValue("value")
+
+  companion object {
+    @JvmField
+    val META = annotatedMeta(URI_MAPPING, ::MnMethodUriMapping)
+  }
+}

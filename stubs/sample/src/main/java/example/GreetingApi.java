@@ -1,0 +1,8 @@
+package example;
+
+import io.micronaut.http.annotation.Get;
+
+public interface GreetingApi {
+    @Get("/greeting")
+    String greeting();
+}

@@ -1,0 +1,10 @@
+// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+package com.intellij.lang.properties.psi
+
+import com.intellij.lang.properties.IProperty
+import com.intellij.psi.PsiFile
+
+interface PropertiesFile : PsiFile {
+  val properties: List<IProperty>
+  fun findPropertyByKey(key: String): IProperty? = properties.firstOrNull { it.key == key }
+}

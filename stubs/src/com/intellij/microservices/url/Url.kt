@@ -1,0 +1,9 @@
+// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+package com.intellij.microservices.url
+
+/** The braces around a special segment, such as `${` and `}` of a placeholder. */
+class UrlSpecialSegmentMarker(val prefix: String, val suffix: String)
+
+sealed class Authority {
+  data class Exact(val text: String) : Authority()
+}

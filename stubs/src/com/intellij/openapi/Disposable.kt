@@ -1,0 +1,6 @@
+// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+package com.intellij.openapi
+
+interface Disposable {
+  fun dispose()
+}

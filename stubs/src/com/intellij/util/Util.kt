@@ -1,0 +1,19 @@
+// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+package com.intellij.util
+
+import com.intellij.openapi.util.Key
+
+class ProcessingContext {
+  private val map = HashMap<Key<*>, Any?>()
+  @Suppress("UNCHECKED_CAST")
+  fun <T> get(key: Key<T>): T = map[key] as T
+  fun <T> put(key: Key<T>, value: T) { map[key] = value }
+}
+
+class SmartList<T> : ArrayList<T>()
+
+class IncorrectOperationException(message: String) : RuntimeException(message)
+
+object SlowOperations {
+  @JvmStatic fun assertSlowOperationsAreAllowed() {}
+}
