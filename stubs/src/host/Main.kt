@@ -2,31 +2,26 @@
 package host
 
 import com.intellij.codeInsight.completion.CompletionService
+import com.intellij.execution.DefaultRunExecutor
 import com.intellij.execution.RunManager
 import com.intellij.execution.actions.ConfigurationContext
-import com.intellij.execution.DefaultRunExecutor
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.runners.DefaultProgramRunner
-import com.intellij.execution.target.local.LocalTargetEnvironmentRequest
-import com.intellij.openapi.application.NonBlockingReadAction
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.target.StandInRemoteTarget
+import com.intellij.execution.target.local.LocalTargetEnvironmentRequest
 import com.intellij.lang.properties.psi.PropertiesFile
 import com.intellij.lang.properties.psi.impl.PropertyImpl
-import com.intellij.micronaut.config.MnConfigValueSearcher
-import com.intellij.micronaut.config.MnMetaConfigKey
-import com.intellij.micronaut.config.MnMetaConfigKeyManager
+import com.intellij.micronaut.config.*
 import com.intellij.micronaut.jam.http.MnHttpMappingInfo
-import com.intellij.micronaut.provider.http.authoritiesForMapping
-import com.intellij.micronaut.provider.http.getHttpMapping
-import com.intellij.micronaut.provider.http.getHttpResourcePath
-import com.intellij.micronaut.provider.http.isHttpRequestHandler
+import com.intellij.micronaut.provider.http.*
 import com.intellij.micronaut.run.MnRunConfiguration
-import com.intellij.micronaut.run.MnRunConfigurationService
+import com.intellij.micronaut.run.MnRunConfigurationService.Companion.SERVER_CONFIGURATION_KEY
+import com.intellij.openapi.application.NonBlockingReadAction
 import com.intellij.openapi.options.advanced.AdvancedSettings
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.*
-import com.intellij.psi.search.FilenameIndex
+import com.intellij.psi.impl.beanProperties.BeanPropertyElement
 import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.task.ExecuteRunConfigurationTask
 import com.intellij.task.RunConfigurationTaskState
@@ -34,30 +29,27 @@ import java.nio.file.Path
 import org.jetbrains.idea.maven.project.MavenProjectsManager
 import org.jetbrains.plugins.gradle.execution.build.GradleApplicationEnvironmentProvider
 
+/** Arguments: the project folder, key texts to complete, `--vm-options TEXT`, `--advanced-setting ID=VALUE`. */
 fun main(args: Array<String>) {
   var vmOptions = ""
   val positional = ArrayList<String>()
-  val it = args.iterator()
-  while (it.hasNext()) {
-    when (val arg = it.next()) {
-      "--vm-options" -> vmOptions = it.next()
-      "--advanced-setting" -> it.next().split("=").let { (id, value) -> AdvancedSettings.setBoolean(id, value.toBoolean()) }
-      else -> positional.add(arg)
-    }
+  val arguments = args.iterator()
+  for (arg in arguments) when (arg) {
+    "--vm-options" -> vmOptions = arguments.next()
+    "--advanced-setting" -> arguments.next().split("=").let { (id, value) -> AdvancedSettings.setBoolean(id, value.toBoolean()) }
+    else -> positional.add(arg)
   }
   val project = Ide.openProject(Path.of(positional.firstOrNull() ?: "stubs/sample"))
   val module = project.modules[0]
-  val psiManager = PsiManager.getInstance(project).also { JavaPsiFacade.getInstance(project) }
-  val javaFiles = module.getSourceRoots(false).flatMap { walk(it) }.filter { it.extension == "java" }.mapNotNull { psiManager.findFile(it) }
-  val configFiles = module.getSourceRoots(false).flatMap { walk(it) }.filter { it.name.startsWith("application") }
-    .mapNotNull { psiManager.findFile(it) as? PropertiesFile }
+  val files = module.getSourceRoots(false).flatMap { walk(it) }.mapNotNull { PsiManager.getInstance(project).findFile(it) }
+  val javaFiles = files.filterIsInstance<PsiJavaFile>()
+  val configFiles = files.filterIsInstance<PropertiesFile>().filter { it.isMicronautConfigFile() }
 
   section("1. Configuration keys")
   val keys = MnMetaConfigKeyManager.getInstance().getAllMetaConfigKeys(module)
   println("${keys.size} keys in module ${module.name}")
-  for (name in listOf("micronaut.server.port", "logger.levels", "micronaut.http.services.*.url")) {
-    val key = keys.firstOrNull { it.name == name } as? MnMetaConfigKey ?: continue
-    println("$name: type ${key.type?.getCanonicalText()}, access ${key.accessType}, declaration ${describe(key.getDeclaration())}")
+  for (key in keys.filterIsInstance<MnMetaConfigKey>().filter { it.name in listOf("micronaut.server.port", "logger.levels", "micronaut.http.services.*.url") }) {
+    println("${key.name}: type ${key.type?.getCanonicalText()}, access ${key.accessType}, declaration ${describe(key.getDeclaration())}")
   }
 
   section("2. Completion in application.properties")
@@ -66,16 +58,13 @@ fun main(args: Array<String>) {
     val copy = properties.copyWithText(properties.text.trimEnd() + "\n" + typed)
     val variants = CompletionService.complete(copy, copy.text.length)
     println("'$typed': ${variants.size} variants")
-    variants.take(10).forEach { println("  ${it.lookupString} -> inserts '${CompletionService.insert(copy, copy.text.length, it).substringAfterLast('\n')}'") }
+    variants.take(10).forEach { println("  ${it.lookupString} inserts '${CompletionService.insert(copy, copy.text.length, it).substringAfterLast('\n')}'") }
   }
 
   section("3, 4. Key and value references in config files")
   for (file in configFiles) {
     println(file.name)
-    for (property in file.properties) {
-      val element = property.psiElement
-      for (child in element.children) child.references.forEach { println("  ${describeReference(it)}") }
-    }
+    file.properties.flatMap { it.psiElement.children }.flatMap { it.references.asList() }.forEach { println("  ${describe(it)}") }
   }
 
   section("5. Config values")
@@ -88,39 +77,33 @@ fun main(args: Array<String>) {
   section("6. Property references in code")
   for (file in javaFiles) {
     for (literal in PsiTreeUtil.collectElementsOfType(file, PsiLiteralExpression::class.java)) {
-      val references = literal.references
-      if (references.isEmpty()) continue
-      val line = file.text.substring(0, literal.textRange.startOffset).count { it == '\n' } + 1
-      references.forEach { println("${file.name}:$line ${describeReference(it)}") }
+      val line = file.text.take(literal.textRange.startOffset).count { it == '\n' } + 1
+      literal.references.forEach { println("${file.name}:$line ${describe(it)}") }
     }
   }
 
-  section("7, 8. HTTP request handlers and their URLs")
-  for (file in javaFiles) {
-    for (psiClass in PsiTreeUtil.collectElementsOfType(file, PsiClass::class.java)) {
-      for (method in psiClass.methods.filter { isHttpRequestHandler(it) }) {
-        val mapping = getHttpMapping(method) ?: continue
-        val info = MnHttpMappingInfo(mapping, psiClass)
-        val path = getHttpResourcePath(info) ?: ""
-        val urls = authoritiesForMapping(info)?.schemeAndAuthorityList.orEmpty().map { (scheme, authority) -> scheme + authority.text + path }
-        println("${mapping.method} $urls ${psiClass.qualifiedName}#${method.name}")
-      }
+  section("7, 8. HTTP request handlers, their URLs from the module's authorities")
+  for (psiClass in javaFiles.flatMap { PsiTreeUtil.collectElementsOfType(it, PsiClass::class.java) }) {
+    for (method in psiClass.methods.filter { isHttpRequestHandler(it) }) {
+      val info = MnHttpMappingInfo(getHttpMapping(method) ?: continue, psiClass)
+      val urls = authoritiesForMapping(info)?.schemeAndAuthorityList.orEmpty().map { (scheme, authority) -> scheme + authority.text + getHttpResourcePath(info) }
+      println("${info.mapping.method} $urls ${psiClass.qualifiedName}#${method.name}")
     }
   }
 
   section("9. Run configuration from context")
-  val application = javaFiles.filterIsInstance<PsiJavaFile>().flatMap { it.classes }.first { it.name == "Application" }
+  val application = javaFiles.flatMap { it.classes }.first { it.name == "Application" }
   val settings = ConfigurationContext(application).createConfigurationsFromContext().first().configurationSettings
-  val fromContext = settings.configuration as MnRunConfiguration
-  fromContext.vmParameters = vmOptions
-  println("${fromContext.name}: main class ${fromContext.mainClassName}, module ${fromContext.configurationModule.module?.name}")
+  val configuration = settings.configuration as MnRunConfiguration
+  configuration.vmParameters = vmOptions
+  println("${configuration.name}: main class ${configuration.mainClassName}, module ${configuration.configurationModule.module?.name}")
 
   section("10. Running it")
   for (target in listOf(LocalTargetEnvironmentRequest(), StandInRemoteTarget())) {
     val result = DefaultProgramRunner().execute(ExecutionEnvironment(DefaultRunExecutor(), settings, project, target))
-    val server = result.processHandler.getUserData(MnRunConfigurationService.SERVER_CONFIGURATION_KEY)
-    println("${target.javaClass.simpleName}: port ${server?.serverPort}, ssl ${server?.sslEnabled}, url ${server?.applicationUrl}, " +
-            "port binding panel ${if ((result.executionConsole as ConsoleViewImpl).notificationComponents.isEmpty()) "not shown" else "shown"}")
+    val server = result.processHandler.getUserData(SERVER_CONFIGURATION_KEY)
+    val panel = (result.executionConsole as ConsoleViewImpl).notificationComponents.isNotEmpty()
+    println("${target.javaClass.simpleName}: port ${server?.serverPort}, ssl ${server?.sslEnabled}, url ${server?.applicationUrl}, port binding panel shown $panel")
   }
 
   section("11. Run configurations made after the Maven import")
@@ -128,17 +111,17 @@ fun main(args: Array<String>) {
   MavenProjectsManager.getInstance(project).importProjects()
   NonBlockingReadAction.waitForSubmitted()
   for (made in runManager.allSettings.filter { it !== settings }) {
-    val configuration = made.configuration as MnRunConfiguration
-    println("${made.name}: main class ${configuration.mainClassName}, module ${configuration.configurationModule.module?.name}, " +
+    val madeConfiguration = made.configuration as MnRunConfiguration
+    println("${made.name}: main class ${madeConfiguration.mainClassName}, module ${madeConfiguration.configurationModule.module?.name}, " +
             "selected ${runManager.selectedConfiguration == made}")
   }
 
   section("12. Run through Gradle (micronaut.run.using.gradle=${AdvancedSettings.getBoolean("micronaut.run.using.gradle")})")
-  val task = ExecuteRunConfigurationTask(fromContext)
+  val task = ExecuteRunConfigurationTask(configuration)
   for (provider in GradleApplicationEnvironmentProvider.EP_NAME.extensionList.filter { it.isApplicable(task) }) {
     val environment = provider.createExecutionEnvironment(project, task, null)
     val state = environment?.runnerAndConfigurationSettings?.configuration?.getUserData(RunConfigurationTaskState.KEY)
-    val server = environment?.let { DefaultProgramRunner().execute(it).processHandler.getUserData(MnRunConfigurationService.SERVER_CONFIGURATION_KEY) }
+    val server = environment?.let { DefaultProgramRunner().execute(it).processHandler.getUserData(SERVER_CONFIGURATION_KEY) }
     println("${provider.javaClass.simpleName}: environment ${environment != null}, task state ${state?.javaClass?.simpleName}, server port ${server?.serverPort}")
   }
 }
@@ -147,15 +130,15 @@ private fun section(title: String) = println("\n== $title")
 
 private fun walk(file: VirtualFile): List<VirtualFile> = if (file.isDirectory) file.children.flatMap { walk(it) } else listOf(file)
 
-private fun describeReference(reference: PsiReference): String {
+private fun describe(reference: PsiReference): String {
   val targets = if (reference is PsiPolyVariantReference) reference.multiResolve(false).mapNotNull { it.element } else listOfNotNull(reference.resolve())
-  val resolved = if (targets.isEmpty()) "unresolved" else targets.joinToString { describe(it) }
-  return "'${reference.canonicalText}' -> $resolved"
+  return "'${reference.canonicalText}' -> " + (targets.joinToString { describe(it) }.ifEmpty { "unresolved" })
 }
 
 private fun describe(element: PsiElement): String = when (element) {
   is PsiClass -> "class ${element.qualifiedName}"
   is PsiMember -> "${element.containingClass?.qualifiedName}#${element.name}"
+  is BeanPropertyElement -> "property ${element.member.containingClass?.qualifiedName}#${element.name}"
   is PropertyImpl -> "${element.containingFile.name}: ${element.name}"
-  else -> "${element.javaClass.simpleName} '${element.text.take(60)}' in ${element.containingFile.name}"
+  else -> "${element.javaClass.simpleName} '${element.text}'"
 }

@@ -1,4 +1,4 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.execution
 
 import com.intellij.execution.configurations.*
@@ -7,31 +7,29 @@ import com.intellij.execution.ui.ExecutionConsole
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
 import com.intellij.psi.*
-import com.intellij.psi.search.GlobalSearchScope
-import java.util.concurrent.CopyOnWriteArrayList
 
-open class ExecutionException(message: String) : Exception(message)
+class ExecutionException : Exception()
 
 interface Executor
 
 class DefaultRunExecutor : Executor
 
-open class ExecutionResult(val executionConsole: ExecutionConsole, val processHandler: ProcessHandler)
+class ExecutionResult(val executionConsole: ExecutionConsole, val processHandler: ProcessHandler)
 
 class RunnerAndConfigurationSettings(val configuration: RunConfiguration) {
-  val name: String get() = configuration.name
-  fun setName(name: String) = configuration.setName(name)
+  val name get() = configuration.name
+  fun setName(name: String) { configuration.name = name }
 }
 
 @Service(Service.Level.PROJECT)
 class RunManager(private val project: Project) {
-  val allSettings: MutableList<RunnerAndConfigurationSettings> = CopyOnWriteArrayList()
+  val allSettings = java.util.concurrent.CopyOnWriteArrayList<RunnerAndConfigurationSettings>()
   var selectedConfiguration: RunnerAndConfigurationSettings? = null
 
   fun createConfiguration(name: String, factory: ConfigurationFactory) =
     RunnerAndConfigurationSettings(factory.createTemplateConfiguration(project)).also { it.setName(name) }
-
-  fun addConfiguration(settings: RunnerAndConfigurationSettings) { allSettings.add(settings) }
+  fun addConfiguration(settings: RunnerAndConfigurationSettings) = allSettings.add(settings)
+  fun getConfigurationsList(type: ConfigurationType) = allSettings.map { it.configuration }.filter { it.type == type }
 
   /** Appends " (n)" to the name while another configuration has it. */
   fun setUniqueNameIfNeeded(settings: RunnerAndConfigurationSettings) {
@@ -40,18 +38,16 @@ class RunManager(private val project: Project) {
     while (allSettings.any { it !== settings && it.name == settings.name }) settings.setName("$base (${++n})")
   }
 
-  fun getConfigurationsList(type: ConfigurationType) = allSettings.map { it.configuration }.filter { it.getType() == type }
-
   companion object {
-    @JvmStatic fun getInstance(project: Project): RunManager = project.getService(RunManager::class.java)
+    fun getInstance(project: Project): RunManager = project.getService(RunManager::class.java)
   }
 }
 
 object JavaExecutionUtil {
   /** The JVM name: nested classes joined with `$`. */
-  @JvmStatic fun getRuntimeQualifiedName(psiClass: PsiClass): String? =
+  fun getRuntimeQualifiedName(psiClass: PsiClass): String? =
     psiClass.containingClass?.let { getRuntimeQualifiedName(it) + "$" + psiClass.name } ?: psiClass.qualifiedName
 
-  @JvmStatic fun findMainClass(project: Project, mainClassName: String, scope: GlobalSearchScope): PsiClass? =
+  fun findMainClass(project: Project, mainClassName: String, scope: com.intellij.psi.search.GlobalSearchScope) =
     JavaPsiFacade.getInstance(project).findClass(mainClassName.replace('$', '.'), scope)
 }

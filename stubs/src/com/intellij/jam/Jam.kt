@@ -1,4 +1,4 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.jam
 
 import com.intellij.openapi.module.Module
@@ -8,8 +8,8 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.search.ProjectScope
 
 /** Makes the element of its kind from a PSI element, or null when the element is not of that kind. */
-open class JamMeta<T : Any>(private val factory: (PsiElement) -> T?) {
-  fun getJamElement(psi: PsiElement): T? = factory(psi)
+class JamMeta<T : Any>(private val factory: (PsiElement) -> T?) {
+  fun getJamElement(psi: PsiElement) = factory(psi)
 }
 
 /** A kind of element that any of its metas may make. */
@@ -17,7 +17,7 @@ class JamKey<T : Any>(vararg val metas: JamMeta<out T>)
 
 class JamService {
   fun <T : Any> getJamElement(key: JamKey<T>, psi: PsiElement): T? = key.metas.firstNotNullOfOrNull { it.getJamElement(psi) }
-  fun <T : Any> getJamElement(psi: PsiElement, meta: JamMeta<T>): T? = meta.getJamElement(psi)
+  fun <T : Any> getJamElement(psi: PsiElement, meta: JamMeta<T>) = meta.getJamElement(psi)
 
   companion object {
     private val instance = JamService()
@@ -28,7 +28,6 @@ class JamService {
 object JavaLibraryUtils {
   @JvmStatic fun hasLibraryClass(project: Project, fqn: String) =
     JavaPsiFacade.getInstance(project).findClass(fqn, ProjectScope.getLibrariesScope(project)) != null
-
   @JvmStatic fun hasLibraryClass(module: Module, fqn: String) =
     JavaPsiFacade.getInstance(module.project).findClass(fqn, module.getModuleWithDependenciesAndLibrariesScope(false)) != null
 }

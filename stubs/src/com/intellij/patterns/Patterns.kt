@@ -1,24 +1,24 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.patterns
 
-import com.intellij.psi.PsiClass
-import com.intellij.psi.PsiElement
+import com.intellij.psi.*
 import com.intellij.util.ProcessingContext
 
 interface ElementPattern<T> {
   fun accepts(o: Any?, context: ProcessingContext): Boolean
-  fun accepts(o: Any?): Boolean = accepts(o, ProcessingContext())
+  fun accepts(o: Any?) = accepts(o, ProcessingContext())
 }
 
 abstract class PatternCondition<T>(val debugName: String?) {
   abstract fun accepts(t: T, context: ProcessingContext): Boolean
 }
 
-/** Accepts an instance of its class that meets all of its conditions. */
-open class ObjectPattern<T : Any>(private val cls: Class<T>, private val conditions: List<PatternCondition<in T>>) : ElementPattern<T> {
-  override fun accepts(o: Any?, context: ProcessingContext): Boolean =
-    cls.isInstance(o) && conditions.all { it.accepts(cls.cast(o), context) }
+private fun <T> condition(name: String, test: (T) -> Boolean) = object : PatternCondition<T>(name) {
+  override fun accepts(t: T, context: ProcessingContext) = test(t)
+}
 
+open class ObjectPattern<T : Any>(private val cls: Class<T>, private val conditions: List<PatternCondition<in T>>) : ElementPattern<T> {
+  override fun accepts(o: Any?, context: ProcessingContext) = cls.isInstance(o) && conditions.all { it.accepts(cls.cast(o), context) }
   protected fun plus(condition: PatternCondition<in T>) = conditions + condition
 }
 
@@ -29,31 +29,27 @@ class PsiElementPattern {
 }
 
 object PlatformPatterns {
-  @JvmStatic fun <T : PsiElement> psiElement(cls: Class<T>) = PsiElementPattern.Capture(cls, emptyList())
+  fun <T : PsiElement> psiElement(cls: Class<T>) = PsiElementPattern.Capture(cls, emptyList())
 }
 
 class StringPattern(conditions: List<PatternCondition<in String>>) : ObjectPattern<String>(String::class.java, conditions) {
-  fun oneOf(vararg values: String): StringPattern = StringPattern(plus(object : PatternCondition<String>("oneOf") {
-    override fun accepts(t: String, context: ProcessingContext) = t in values
-  }))
+  fun oneOf(vararg values: String) = StringPattern(plus(condition("oneOf") { it in values }))
 }
 
 object StandardPatterns {
-  @JvmStatic fun string() = StringPattern(emptyList())
+  fun string() = StringPattern(emptyList())
 
-  @JvmStatic fun <T> or(vararg patterns: ElementPattern<out T>): ElementPattern<T> = object : ElementPattern<T> {
+  fun <T> or(vararg patterns: ElementPattern<out T>) = object : ElementPattern<T> {
     override fun accepts(o: Any?, context: ProcessingContext) = patterns.any { it.accepts(o, context) }
   }
 }
 
 class PsiClassPattern(conditions: List<PatternCondition<in PsiClass>>) : ObjectPattern<PsiClass>(PsiClass::class.java, conditions) {
-  /** A class that is [fqn] ([strict] off) or has it among its supers, directly or not. */
-  fun inheritorOf(strict: Boolean, fqn: String) = PsiClassPattern(plus(object : PatternCondition<PsiClass>("inheritorOf") {
-    override fun accepts(t: PsiClass, context: ProcessingContext) = !strict && t.qualifiedName == fqn || t.isInheritor(fqn)
-  }))
+  fun inheritorOf(strict: Boolean, fqn: String) =
+    PsiClassPattern(plus(condition("inheritorOf") { !strict && it.qualifiedName == fqn || it.isInheritor(fqn) }))
 }
 
 object PsiJavaPatterns {
-  @JvmStatic fun string() = StandardPatterns.string()
-  @JvmStatic fun psiClass() = PsiClassPattern(emptyList())
+  fun string() = StandardPatterns.string()
+  fun psiClass() = PsiClassPattern(emptyList())
 }

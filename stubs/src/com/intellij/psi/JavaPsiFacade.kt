@@ -1,24 +1,29 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.psi
 
+import com.github.javaparser.ParseProblemException
+import com.github.javaparser.StaticJavaParser
+import com.github.javaparser.ast.NodeList
+import com.github.javaparser.ast.type.*
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.impl.java.JavaSourceFile
-import com.intellij.psi.impl.java.libraryClass
-import com.intellij.psi.impl.java.resolveClassName
+import com.intellij.patterns.*
+import com.intellij.psi.impl.java.*
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.util.IncorrectOperationException
+import com.intellij.util.ProcessingContext
+import org.jetbrains.uast.*
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 
 /** Finds classes in the sources of a scope's roots, in its library jars (read by reflection), and in the JDK. */
 class JavaPsiFacade private constructor(val project: Project) {
   val elementFactory = PsiElementFactory(this)
-  private var loaded: Pair<ClassLoader, ConcurrentHashMap<String, Any>> = ClassLoader.getPlatformClassLoader() to ConcurrentHashMap()
-  internal val libraryClasses = ConcurrentHashMap<Class<*>, PsiClass>()
+  private val loaded = ConcurrentHashMap<Pair<ClassLoader, String>, Any>()
+  private val libraryClasses = ConcurrentHashMap<Class<*>, PsiClass>()
 
-  /** The class [qualifiedName] (nested ones as `a.B.C` or `a.B$C`) whose file is in [scope]; JDK classes are always found. */
+  /** Nested classes may be named `a.B.C` or `a.B$C`; JDK classes are found in any scope. */
   fun findClass(qualifiedName: String, scope: GlobalSearchScope): PsiClass? {
     val segments = qualifiedName.replace('$', '.').split('.')
     for (k in segments.size downTo 1) {
@@ -34,30 +39,26 @@ class JavaPsiFacade private constructor(val project: Project) {
       val file = root.findFileByRelativePath(fqn.replace('.', '/') + ".java") ?: continue
       (PsiManager.getInstance(project).findFile(file) as? PsiJavaFile)?.classes?.firstOrNull { it.qualifiedName == fqn }?.let { return it }
     }
-    val cls = loadClass(fqn) ?: return null
-    val entry = classEntry(cls)
-    return if (entry == null || entry in scope) libraryClass(cls) else null
-  }
-
-  private fun loadClass(fqn: String): Class<*>? {
     val loader = project.libraryClassLoader
-    if (loaded.first !== loader) loaded = loader to ConcurrentHashMap()
-    return loaded.second.getOrPut(fqn) {
+    val cls = loaded.getOrPut(loader to fqn) {
       try { Class.forName(fqn, false, loader) } catch (e: ClassNotFoundException) { Unit } catch (e: LinkageError) { Unit }
-    } as? Class<*>
+    } as? Class<*> ?: return null
+    return classEntry(cls).let { if (it == null || it in scope) libraryClass(cls) else null }
   }
 
   /** The `.class` entry of a library class in its jar; null for a JDK class. */
-  internal fun classEntry(cls: Class<*>): VirtualFile? {
-    val jar = cls.protectionDomain?.codeSource?.location ?: return null
-    return VirtualFile.jarRoot(Path.of(jar.toURI())).findFileByRelativePath(cls.name.replace('.', '/') + ".class")
+  private fun classEntry(cls: Class<*>): VirtualFile? = cls.protectionDomain?.codeSource?.location?.let {
+    VirtualFile.jarRoot(Path.of(it.toURI())).findFileByRelativePath(cls.name.replace('.', '/') + ".class")
+  }
+
+  internal fun libraryClass(cls: Class<*>): PsiClass = libraryClasses.getOrPut(cls) {
+    try { cls.declaringClass } catch (e: LinkageError) { null }?.let { RClass(libraryClass(it), cls) } ?: ClassFile(project, classEntry(cls), cls).classes[0]
   }
 
   /** A package whose folder is under some root of the project. */
-  fun findPackage(qualifiedName: String): PsiPackage? =
-    PsiPackage(project, qualifiedName).takeIf {
-      GlobalSearchScope.allRoots(project).any { it.findFileByRelativePath(qualifiedName.replace('.', '/'))?.isDirectory == true }
-    }
+  fun findPackage(qualifiedName: String) = PsiPackage(project, qualifiedName).takeIf {
+    GlobalSearchScope.allRoots(project).any { it.findFileByRelativePath(qualifiedName.replace('.', '/'))?.isDirectory == true }
+  }
 
   companion object {
     private val KEY = Key.create<JavaPsiFacade>("JavaPsiFacade")
@@ -70,50 +71,37 @@ class JavaPsiFacade private constructor(val project: Project) {
 }
 
 class PsiElementFactory(private val facade: JavaPsiFacade) {
-  /**
-   * Parses type text such as `java.util.Map<java.lang.String,a.B$C>[]`, primitives and wildcards; names
-   * resolve through [context]'s file, else as qualified names. Throws [IncorrectOperationException] on bad text.
-   */
-  fun createTypeFromText(text: String, context: PsiElement?): PsiType {
-    var pos = 0
-    fun fail(): Nothing = throw IncorrectOperationException("Incorrect type: $text")
-    fun eat(c: Char): Boolean {
-      while (pos < text.length && text[pos].isWhitespace()) pos++
-      return (pos < text.length && text[pos] == c).also { if (it) pos++ }
-    }
-    fun word(): String {
-      eat(' ')
-      val start = pos
-      while (pos < text.length && (Character.isJavaIdentifierPart(text[pos]) || text[pos] == '.')) pos++
-      return text.substring(start, pos).ifEmpty { fail() }
-    }
-    fun type(): PsiType {
-      var type: PsiType = if (eat('?')) {
-        if (eat(' ') || pos < text.length && Character.isJavaIdentifierStart(text[pos])) when (word()) {
-          "extends" -> PsiWildcardType(type(), true)
-          "super" -> PsiWildcardType(type(), false)
-          else -> fail()
-        }
-        else PsiWildcardType(null, false)
-      }
-      else {
-        val name = word()
-        if (name in PRIMITIVES) PsiPrimitiveType(name)
-        else {
-          val args = ArrayList<PsiType>()
-          if (eat('<')) do args.add(type()) while (eat(','))
-          if (args.isNotEmpty() && !eat('>')) fail()
-          val fqn = resolveClassName(name.replace('$', '.'), context, facade) ?: name
-          PsiClassType(fqn, { facade.findClass(fqn, GlobalSearchScope.allScope(facade.project)) }, args.toTypedArray())
-        }
-      }
-      while (eat('[')) if (eat(']')) type = PsiArrayType(type) else fail()
-      return type
-    }
-    return type().also { if (eat(' ') || pos < text.length) fail() }
-  }
+  /** [text] may name a nested class `a.B$C`; throws [IncorrectOperationException] on bad text. */
+  fun createTypeFromText(text: String, context: PsiElement?): PsiType =
+    psiType(try { StaticJavaParser.parseType(text) } catch (e: ParseProblemException) { throw IncorrectOperationException("Incorrect type: $text") }, context)
 
-  private companion object {
-    val PRIMITIVES = setOf("boolean", "byte", "char", "short", "int", "long", "float", "double", "void")
+  /** Class names resolve through [context]'s file, else as qualified names. */
+  internal fun psiType(type: Type, context: PsiElement?): PsiType = when (type) {
+    is ArrayType -> PsiArrayType(psiType(type.componentType, context))
+    is WildcardType -> type.extendedType.map { PsiWildcardType(psiType(it, context), true) }
+      .orElseGet { PsiWildcardType(type.superType.map { psiType(it, context) }.orElse(null), false) }
+    is ClassOrInterfaceType -> {
+      val name = type.nameWithScope.replace('$', '.')
+      val fqn = resolveClassName(name, context, facade) ?: name
+      PsiClassType(fqn, { facade.findClass(fqn, GlobalSearchScope.allScope(facade.project)) },
+                   type.typeArguments.orElse(NodeList()).map { psiType(it, context) }.toTypedArray())
+    }
+    else -> PsiPrimitiveType(type.asString())
   }
 }
+
+fun interface UastReferenceProvider {
+  fun getReferencesByElement(element: UElement, context: ProcessingContext): Array<PsiReference>
+}
+
+fun uastInjectionHostReferenceProvider(provider: (UExpression, PsiLanguageInjectionHost) -> Array<PsiReference>) = UastReferenceProvider { element, _ ->
+  (element.sourcePsi as? PsiLanguageInjectionHost)?.let { provider(element as UExpression, it) } ?: PsiReference.EMPTY_ARRAY
+}
+
+fun PsiReferenceRegistrar.registerUastReferenceProvider(pattern: ElementPattern<out UElement>, provider: UastReferenceProvider,
+                                                        priority: Double = PsiReferenceRegistrar.DEFAULT_PRIORITY) =
+  registerReferenceProvider(PlatformPatterns.psiElement(PsiElement::class.java).with(object : PatternCondition<PsiElement>("uast") {
+    override fun accepts(t: PsiElement, context: ProcessingContext) = t.toUElement()?.let { pattern.accepts(it, context) } == true
+  }), object : PsiReferenceProvider() {
+    override fun getReferencesByElement(element: PsiElement, context: ProcessingContext) = provider.getReferencesByElement(element.toUElement()!!, context)
+  }, priority)

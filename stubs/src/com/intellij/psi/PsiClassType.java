@@ -1,9 +1,10 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.psi;
 
+import java.util.Arrays;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
-/** A class type: the class it names (found when first asked) and its type arguments. */
 public class PsiClassType extends PsiType {
   private final String className;
   private final Supplier<PsiClass> resolver;
@@ -15,27 +16,12 @@ public class PsiClassType extends PsiType {
     this.parameters = parameters;
   }
 
-  public PsiClass resolve() {
-    return resolver.get();
-  }
-
-  public PsiType[] getParameters() {
-    return parameters;
-  }
-
-  public String getClassName() {
-    return className;
-  }
+  public PsiClass resolve() { return resolver.get(); }
+  public PsiType[] getParameters() { return parameters; }
 
   @Override
   public String getCanonicalText() {
-    if (parameters.length == 0) return className;
-    StringBuilder text = new StringBuilder(className).append('<');
-    for (int i = 0; i < parameters.length; i++) text.append(i == 0 ? "" : ",").append(parameters[i].getCanonicalText());
-    return text.append('>').toString();
-  }
-
-  static PsiClassType javaLangObject() {
-    return new PsiClassType(CommonClassNames.JAVA_LANG_OBJECT, () -> null, new PsiType[0]);
+    return parameters.length == 0 ? className
+      : className + Arrays.stream(parameters).map(PsiType::getCanonicalText).collect(Collectors.joining(",", "<", ">"));
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.ui
 
 object SideBorder {
@@ -6,6 +6,7 @@ object SideBorder {
   const val RIGHT = 8
 }
 
+/** UI: an empty shell. */
 object IdeBorderFactory {
-  @JvmStatic fun createBorder(borders: Int): javax.swing.border.Border = javax.swing.border.EmptyBorder(0, 0, 0, 0)
+  fun createBorder(borders: Int): javax.swing.border.Border = javax.swing.border.EmptyBorder(0, 0, 0, 0)
 }

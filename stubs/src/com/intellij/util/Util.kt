@@ -1,4 +1,4 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.util
 
 import com.intellij.openapi.util.Key
@@ -6,8 +6,12 @@ import com.intellij.openapi.util.Key
 class ProcessingContext {
   private val map = HashMap<Key<*>, Any?>()
   @Suppress("UNCHECKED_CAST")
-  fun <T> get(key: Key<T>): T = map[key] as T
+  fun <T> get(key: Key<T>) = map[key] as T
   fun <T> put(key: Key<T>, value: T) { map[key] = value }
+}
+
+fun interface Processor<T> {
+  fun process(t: T): Boolean
 }
 
 class SmartList<T> : ArrayList<T>()
@@ -15,5 +19,5 @@ class SmartList<T> : ArrayList<T>()
 class IncorrectOperationException(message: String) : RuntimeException(message)
 
 object SlowOperations {
-  @JvmStatic fun assertSlowOperationsAreAllowed() {}
+  fun assertSlowOperationsAreAllowed() {}
 }

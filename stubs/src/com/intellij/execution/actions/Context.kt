@@ -1,4 +1,4 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.execution.actions
 
 import com.intellij.execution.RunnerAndConfigurationSettings
@@ -11,15 +11,10 @@ class ConfigurationContext(val psiLocation: PsiElement) {
   val project get() = psiLocation.project
   val module = ModuleUtilCore.findModuleForPsiElement(psiLocation)
 
-  /** What the registered producers make here, less those another one should replace. */
-  fun createConfigurationsFromContext(): List<ConfigurationFromContext> {
-    val made = ExtensionPointName<JavaRunConfigurationProducerBase<*>>("com.intellij.runConfigurationProducer").extensionList
-      .mapNotNull { it.createConfigurationFromContext(this) }
-    return made.filter { other -> made.none { it !== other && it.producer.shouldReplace(it, other) } }
-  }
+  fun createConfigurationsFromContext() = ExtensionPointName<JavaRunConfigurationProducerBase<*>>("com.intellij.runConfigurationProducer")
+    .extensionList.mapNotNull { it.createConfigurationFromContext(this) }
 }
 
-class ConfigurationFromContext(val configurationSettings: RunnerAndConfigurationSettings, val sourceElement: PsiElement,
-                               val producer: JavaRunConfigurationProducerBase<*>) {
+class ConfigurationFromContext(val configurationSettings: RunnerAndConfigurationSettings, val producer: JavaRunConfigurationProducerBase<*>) {
   fun getConfiguration() = configurationSettings.configuration
 }

@@ -1,11 +1,8 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.execution.configurations;
 
-import com.intellij.openapi.module.Module;
-import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.UserDataHolderBase;
-
-public abstract class ModuleBasedConfiguration<M extends RunConfigurationModule, O> extends UserDataHolderBase implements RunConfiguration {
+public abstract class ModuleBasedConfiguration<M extends JavaRunConfigurationModule, O> extends com.intellij.openapi.util.UserDataHolderBase
+  implements RunConfiguration {
   private final M configurationModule;
   private final ConfigurationFactory factory;
   private String name;
@@ -17,9 +14,9 @@ public abstract class ModuleBasedConfiguration<M extends RunConfigurationModule,
   }
 
   public M getConfigurationModule() { return configurationModule; }
-  public void setModule(Module module) { configurationModule.setModule(module); }
-  @Override public String getName() { return name; }
-  @Override public void setName(String name) { this.name = name; }
-  @Override public Project getProject() { return configurationModule.getProject(); }
-  @Override public ConfigurationType getType() { return factory.getType(); }
+  public void setModule(com.intellij.openapi.module.Module module) { configurationModule.setModule(module); }
+  public com.intellij.openapi.project.Project getProject() { return configurationModule.getProject(); }
+  public String getName() { return name; }
+  public void setName(String name) { this.name = name; }
+  public ConfigurationType getType() { return factory.getType(); }
 }

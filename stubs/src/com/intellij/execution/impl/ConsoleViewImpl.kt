@@ -1,12 +1,10 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.execution.impl
 
-import com.intellij.execution.ui.ExecutionConsole
-import com.intellij.openapi.Disposable
 import javax.swing.JComponent
 
-class ConsoleViewImpl : ExecutionConsole, Disposable {
+class ConsoleViewImpl : com.intellij.execution.ui.ExecutionConsole, com.intellij.openapi.Disposable {
   val notificationComponents = ArrayList<JComponent>()
-  fun addNotificationComponent(component: JComponent) { notificationComponents.add(component) }
+  fun addNotificationComponent(component: JComponent) = notificationComponents.add(component)
   override fun dispose() {}
 }

@@ -1,5 +1,5 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.execution.process
 
-/** The stand-in starts no process: it holds the command line. */
-class ProcessHandler(val commandLine: List<String>) : com.intellij.openapi.util.UserDataHolderBase()
+/** No process is started. */
+class ProcessHandler : com.intellij.openapi.util.UserDataHolderBase()

@@ -1,4 +1,4 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.execution.ui
 
 interface ExecutionConsole

@@ -1,4 +1,4 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.microservices.url
 
 /** The braces around a special segment, such as `${` and `}` of a placeholder. */

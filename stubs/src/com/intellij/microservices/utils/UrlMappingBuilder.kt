@@ -1,18 +1,11 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.microservices.utils
 
 class UrlMappingBuilder {
-  private val segments = ArrayList<String>()
-  private var appended = false
+  private var segments: List<String>? = null
 
-  fun appendSegment(segment: String?): UrlMappingBuilder {
-    if (segment != null) {
-      appended = true
-      segments.addAll(segment.split('/').filter { it.isNotEmpty() })
-    }
-    return this
-  }
+  fun appendSegment(segment: String?) = apply { if (segment != null) segments = segments.orEmpty() + segment.split('/').filter { it.isNotEmpty() } }
 
   /** The segments joined with single slashes after a leading one; null when none was appended. */
-  fun buildOrNull(): String? = if (appended) segments.joinToString("/", "/") else null
+  fun buildOrNull() = segments?.joinToString("/", "/")
 }

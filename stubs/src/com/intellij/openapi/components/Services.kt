@@ -1,4 +1,4 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.openapi.components
 
 import com.intellij.openapi.application.ApplicationManager
@@ -10,14 +10,15 @@ annotation class Service(vararg val value: Level) {
   enum class Level { APP, PROJECT }
 }
 
+interface ComponentManager {
+  fun <T> getService(serviceClass: Class<T>): T
+}
+
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java)
 
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
 
-/**
- * The services of the application or of one project: classes registered from plugin.xml under their
- * interface name, and light services (classes marked with [Service]), each made once on first use.
- */
+/** Services registered from plugin.xml by interface name, and light ([Service]) ones; each made once on first use. */
 class ServiceContainer(private val project: Project?) {
   private val registered = ConcurrentHashMap<String, String>()
   private val instances = ConcurrentHashMap<Class<*>, Any>()
@@ -30,6 +31,6 @@ class ServiceContainer(private val project: Project?) {
                          ?: serviceClass.takeIf { it.isAnnotationPresent(Service::class.java) }
                          ?: error("No service ${serviceClass.name}")
     val withProject = implementation.constructors.firstOrNull { it.parameterCount == 1 && project != null }
-    if (withProject != null) withProject.newInstance(project) else implementation.getDeclaredConstructor().newInstance()
+    withProject?.newInstance(project) ?: implementation.getDeclaredConstructor().newInstance()
   } as T
 }

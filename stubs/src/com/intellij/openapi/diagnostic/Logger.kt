@@ -1,7 +1,6 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.openapi.diagnostic
 
-/** Writes warnings and errors to standard error, and keeps the last ones for whoever looks. */
 class Logger(private val category: String) {
   fun warn(message: String, t: Throwable? = null) = log("WARN", message, t)
   fun error(message: String, t: Throwable? = null) = log("ERROR", message, t)
@@ -14,6 +13,6 @@ class Logger(private val category: String) {
 
   companion object {
     val messages = ArrayList<String>()
-    @JvmStatic fun getInstance(cls: Class<*>) = Logger(cls.simpleName)
+    fun getInstance(cls: Class<*>) = Logger(cls.simpleName)
   }
 }

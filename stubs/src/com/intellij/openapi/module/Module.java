@@ -1,4 +1,4 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.openapi.module;
 
 import com.intellij.openapi.Disposable;
@@ -7,16 +7,10 @@ import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.search.GlobalSearchScope;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.*;
+import java.util.*;
+import java.util.stream.Stream;
 
-/**
- * A module laid out as a Maven project folder: sources in src/main/java, resources in
- * src/main/resources, tests in src/test, build output in target/classes; its library jars and the
- * modules it depends on.
- */
 public class Module extends UserDataHolderBase implements Disposable {
   private final String name;
   private final Project project;
@@ -41,17 +35,8 @@ public class Module extends UserDataHolderBase implements Disposable {
     ProjectRootManager.getInstance(project).incModificationCount();
   }
 
-  public void addDependency(Module module) {
-    dependencies.add(module);
-    ProjectRootManager.getInstance(project).incModificationCount();
-  }
-
   private List<VirtualFile> existing(String... relative) {
-    List<VirtualFile> result = new ArrayList<>();
-    for (String r : relative) {
-      if (Files.isDirectory(dir.resolve(r))) result.add(VirtualFile.local(dir.resolve(r)));
-    }
-    return result;
+    return Stream.of(relative).map(dir::resolve).filter(Files::isDirectory).map(VirtualFile::local).toList();
   }
 
   public List<VirtualFile> getSourceRoots(boolean includeTests) {
@@ -59,23 +44,14 @@ public class Module extends UserDataHolderBase implements Disposable {
                         : existing("src/main/java", "src/main/resources");
   }
 
-  /** The build output folder, target/classes, or null when it has not been built. */
-  public VirtualFile getOutputRoot() {
-    List<VirtualFile> output = existing("target/classes");
-    return output.isEmpty() ? null : output.get(0);
-  }
+  public VirtualFile getOutputRoot() { return existing("target/classes").stream().findFirst().orElse(null); }
 
-  public GlobalSearchScope getModuleScope(boolean includeTests) {
-    return GlobalSearchScope.moduleScope(this, includeTests);
-  }
+  public GlobalSearchScope getModuleScope(boolean includeTests) { return GlobalSearchScope.moduleScope(this, includeTests); }
 
   public GlobalSearchScope getModuleWithDependenciesAndLibrariesScope(boolean includeTests) {
     return GlobalSearchScope.moduleWithDependenciesAndLibrariesScope(this, includeTests);
   }
 
-  @Override
-  public void dispose() { }
-
-  @Override
-  public String toString() { return name; }
+  @Override public void dispose() { }
+  @Override public String toString() { return name; }
 }

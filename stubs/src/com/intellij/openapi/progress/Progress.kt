@@ -1,10 +1,10 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.openapi.progress
 
 class ProcessCanceledException : RuntimeException()
 
 object ProgressManager {
-  @JvmStatic fun checkCanceled() {
+  fun checkCanceled() {
     if (Thread.currentThread().isInterrupted) throw ProcessCanceledException()
   }
 }

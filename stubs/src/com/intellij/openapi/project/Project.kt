@@ -1,4 +1,4 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.openapi.project
 
 import com.intellij.openapi.components.ComponentManager
@@ -8,11 +8,9 @@ import com.intellij.openapi.roots.ProjectRootManager
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import java.net.URLClassLoader
-import java.nio.file.Path
 
 class IndexNotReadyException : RuntimeException()
 
-/** A project: its folder and its modules. */
 class Project(val name: String, val basePath: String) : UserDataHolderBase(), ComponentManager {
   val services = ServiceContainer(this)
   val modules = ArrayList<Module>()
@@ -25,17 +23,15 @@ class Project(val name: String, val basePath: String) : UserDataHolderBase(), Co
     ProjectRootManager.getInstance(this).incModificationCount()
   }
 
-  /** Every library jar of every module, each once. */
-  val libraryJars: List<Path> get() = modules.flatMap { it.libraryJars }.distinct()
-  val libraryRoots: List<VirtualFile> get() = libraryJars.map { VirtualFile.jarRoot(it) }
+  private val libraryJars get() = modules.flatMap { it.libraryJars }.distinct()
+  val libraryRoots get() = libraryJars.map { VirtualFile.jarRoot(it) }
 
-  /** Loads the library classes (and the JDK's), for reading them by reflection; made anew on a root change. */
+  /** Loads the library classes (and the JDK's) for reflection; made anew on a root change. */
   val libraryClassLoader: ClassLoader
     get() {
       val count = ProjectRootManager.getInstance(this).modificationCount
       loader?.takeIf { it.first == count }?.let { return it.second }
-      val made = URLClassLoader(libraryJars.map { it.toUri().toURL() }.toTypedArray(), ClassLoader.getPlatformClassLoader())
-      loader = count to made
-      return made
+      return URLClassLoader(libraryJars.map { it.toUri().toURL() }.toTypedArray(), ClassLoader.getPlatformClassLoader())
+        .also { loader = count to it }
     }
 }

@@ -3,15 +3,10 @@ package com.intellij.micronaut.run
 import com.intellij.execution.Executor
 import com.intellij.execution.application.ApplicationConfiguration
 import com.intellij.execution.configurations.ConfigurationFactory
-import com.intellij.execution.configurations.RunProfileState
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.project.Project
 
-/**
- * Runs a Micronaut application's main class; its state finds the server port and SSL of the run.
- */
+/** Runs a Micronaut application's main class; its state finds the server port and SSL of the run. */
 class MnRunConfiguration(project: Project, factory: ConfigurationFactory) : ApplicationConfiguration("", project, factory) {
-
-  override fun getState(executor: Executor, environment: ExecutionEnvironment): RunProfileState =
-    MnCommandLineState(this, environment)
+  override fun getState(executor: Executor, environment: ExecutionEnvironment) = MnCommandLineState(this, environment)
 }

@@ -6,8 +6,7 @@ import com.intellij.execution.configurations.ConfigurationTypeUtil
 import com.intellij.openapi.project.Project
 
 class MnRunConfigurationType : ConfigurationType {
-
-  override val id: String = "MicronautRunConfigurationType"
+  override val id = "MicronautRunConfigurationType"
 
   override val configurationFactories: Array<ConfigurationFactory> = arrayOf(object : ConfigurationFactory(this) {
     override fun createTemplateConfiguration(project: Project) = MnRunConfiguration(project, this)
@@ -15,7 +14,6 @@ class MnRunConfigurationType : ConfigurationType {
 
   companion object {
     /** The instance the IDE registered from plugin.xml. */
-    @JvmStatic
-    fun getInstance(): MnRunConfigurationType = ConfigurationTypeUtil.findConfigurationType(MnRunConfigurationType::class.java)
+    fun getInstance() = ConfigurationTypeUtil.findConfigurationType(MnRunConfigurationType::class.java)
   }
 }

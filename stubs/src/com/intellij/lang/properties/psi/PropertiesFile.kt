@@ -1,4 +1,4 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.lang.properties.psi
 
 import com.intellij.lang.properties.IProperty
@@ -6,5 +6,5 @@ import com.intellij.psi.PsiFile
 
 interface PropertiesFile : PsiFile {
   val properties: List<IProperty>
-  fun findPropertyByKey(key: String): IProperty? = properties.firstOrNull { it.key == key }
+  fun findPropertyByKey(key: String) = properties.firstOrNull { it.key == key }
 }

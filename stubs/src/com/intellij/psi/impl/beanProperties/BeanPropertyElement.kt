@@ -1,4 +1,4 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package com.intellij.psi.impl.beanProperties
 
 import com.intellij.psi.PsiClass
@@ -19,9 +19,11 @@ class BeanPropertyElement(val member: PsiMember, val name: String, val propertyT
       fun collect(c: PsiClass) { if (classes.add(c)) c.supers.forEach(::collect) }
       collect(psiClass)
       val methods = classes.flatMap { it.methods }.filter { !it.hasModifierProperty(PsiModifier.STATIC) }
-      fun property(prefix: String) = methods.firstOrNull { it.name.orEmpty().lowercase() == prefix + key && it.parameters.size == (if (prefix == "set") 1 else 0) }
-      property("set")?.let { return BeanPropertyElement(it, it.name!!.drop(3).replaceFirstChar(Char::lowercaseChar), it.parameters[0].type) }
-      (property("get") ?: property("is"))?.let { return BeanPropertyElement(it, it.name!!.removePrefix("is").removePrefix("get").replaceFirstChar(Char::lowercaseChar), it.returnType) }
+      for (prefix in listOf("set", "get", "is")) {
+        val setter = prefix == "set"
+        val m = methods.firstOrNull { it.name.orEmpty().lowercase() == prefix + key && it.parameters.size == (if (setter) 1 else 0) } ?: continue
+        return BeanPropertyElement(m, m.name!!.drop(prefix.length).replaceFirstChar(Char::lowercaseChar), if (setter) m.parameters[0].type else m.returnType)
+      }
       return classes.flatMap { it.fields }.firstOrNull { !it.hasModifierProperty(PsiModifier.STATIC) && it.name.orEmpty().lowercase() == key }
         ?.let { BeanPropertyElement(it, it.name!!, it.type) }
     }

@@ -1,22 +1,16 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package org.jetbrains.idea.maven.dom
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.xml.*
-import org.jetbrains.idea.maven.project.child
-import org.jetbrains.idea.maven.project.readXml
-import org.w3c.dom.Element
-
-class MavenDomProjectModel(val root: Element)
+import org.jetbrains.idea.maven.project.MavenProject
 
 object MavenDomUtil {
-  @JvmStatic fun getMavenDomProjectModel(project: Project, file: VirtualFile): MavenDomProjectModel? =
-    MavenDomProjectModel(readXml(file))
+  fun getMavenDomProjectModel(project: Project, file: VirtualFile) = MavenProject(file)
 }
 
 object MavenDomProjectProcessorUtils {
-  /** The `<properties>` entry named [propertyName] of the POM. */
-  @JvmStatic fun searchProperty(propertyName: String, projectDom: MavenDomProjectModel, project: Project): XmlTag? =
-    projectDom.root.child("properties")?.child(propertyName)?.let { XmlTag(XmlTagValue(it.textContent)) }
+  fun searchProperty(propertyName: String, projectDom: MavenProject, project: Project) =
+    projectDom.find("properties/$propertyName").firstOrNull()?.let { XmlTag(XmlTagValue(it.textContent.trim())) }
 }

@@ -1,39 +1,28 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package org.jetbrains.idea.maven.project
 
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.externalSystem.service.project.IdeModifiableModelsProvider
-import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import org.jetbrains.idea.maven.importing.*
-import org.w3c.dom.Element
+import org.w3c.dom.*
 import javax.xml.parsers.DocumentBuilderFactory
+import javax.xml.xpath.*
 
-internal fun readXml(file: VirtualFile): Element = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.nioPath.toFile()).documentElement
-
-internal fun Element.children(name: String) = (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>().filter { it.tagName == name }
-
-internal fun Element.child(name: String) = children(name).firstOrNull()
-
-private fun Element.isArtifact(groupId: String, artifactId: String) = child("groupId")?.textContent == groupId && child("artifactId")?.textContent == artifactId
-
-/** A Maven project as its pom.xml declares it. */
 class MavenProject(val file: VirtualFile) {
-  private val pom = readXml(file)
+  private val pom = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.nioPath.toFile()).documentElement
 
-  fun findDependencies(groupId: String, artifactId: String) =
-    pom.child("dependencies")?.children("dependency").orEmpty().filter { it.isArtifact(groupId, artifactId) }
+  internal fun find(path: String, node: Node = pom) =
+    (XPathFactory.newInstance().newXPath().evaluate(path, node, XPathConstants.NODESET) as NodeList).let { List(it.length, it::item) }
 
-  /** The `<configuration>` of a build plugin. */
+  fun findDependencies(groupId: String, artifactId: String) = find("dependencies/dependency[groupId='$groupId' and artifactId='$artifactId']")
   fun getPluginConfiguration(groupId: String, artifactId: String) =
-    pom.child("build")?.child("plugins")?.children("plugin")?.firstOrNull { it.isArtifact(groupId, artifactId) }?.child("configuration")
+    find("build/plugins/plugin[groupId='$groupId' and artifactId='$artifactId']/configuration").firstOrNull()
 }
 
-class MavenProjectChanges(private val changed: Boolean) {
-  fun hasChanges() = changed
-}
+class MavenProjectChanges(val hasChanges: Boolean)
 
 class MavenProjectsTree
 
@@ -43,29 +32,21 @@ fun interface MavenProjectsProcessorTask {
 
 @Service(Service.Level.PROJECT)
 class MavenProjectsManager(private val project: Project) {
-  private val imported = HashMap<Module, String>()
-
-  /**
-   * Reads each module's pom.xml (changed when its text is not that of the last import); for the changed
-   * ones calls the applicable importers' `process`, then runs their post tasks; then every after-import configurator.
-   */
+  /** Every module's pom.xml, taken as changed: the importers' `process`, their post tasks, then the after-import configurators. */
   fun importProjects() {
-    val read = project.modules.mapNotNull { m -> VirtualFile.local(m.dir).findChild("pom.xml")?.let { m to MavenProject(it) } }
-    val changes = read.associate { (m, p) -> p to MavenProjectChanges(p.file.readText().let { imported.put(m, it) != it }) }
+    val read = project.modules.mapNotNull { m -> VirtualFile.local(m.dir).findChild("pom.xml")?.let { MavenProject(it) to m } }
     val postTasks = ArrayList<MavenProjectsProcessorTask>()
-    for (importer in ExtensionPointName<MavenImporter>("org.jetbrains.idea.maven.importer").extensionList) {
-      for ((m, p) in read.filter { changes.getValue(it.second).hasChanges() && importer.isApplicable(it.second) }) {
-        importer.process(IdeModifiableModelsProvider(), m, MavenRootModelAdapter(), MavenProjectsTree(), p, changes.getValue(p),
-                         read.associate { it.second to it.first.name }.toMutableMap(), postTasks)
-      }
+    for (importer in ExtensionPointName<MavenImporter>("org.jetbrains.idea.maven.importer").extensionList) for ((p, m) in read) {
+      if (importer.isApplicable(p)) importer.process(IdeModifiableModelsProvider(), m, MavenRootModelAdapter(), MavenProjectsTree(), p,
+                                                     MavenProjectChanges(true), read.associate { it.first to it.second.name }.toMutableMap(), postTasks)
     }
     postTasks.forEach { it.perform(project, null, null, null) }
-    val context = MavenAfterImportConfigurator.Context(project, read.asSequence().map { (m, p) ->
-      MavenProjectWithModules(p, changes.getValue(p), listOf(ModuleWithType(m))) })
+    val context = MavenAfterImportConfigurator.Context(project, read.asSequence().map { (p, m) ->
+      MavenProjectWithModules(p, MavenProjectChanges(true), listOf(ModuleWithType(m))) })
     ExtensionPointName<MavenAfterImportConfigurator>("org.jetbrains.idea.maven.afterImportConfigurator").extensionList.forEach { it.afterImport(context) }
   }
 
   companion object {
-    @JvmStatic fun getInstance(project: Project): MavenProjectsManager = project.getService(MavenProjectsManager::class.java)
+    fun getInstance(project: Project): MavenProjectsManager = project.getService(MavenProjectsManager::class.java)
   }
 }

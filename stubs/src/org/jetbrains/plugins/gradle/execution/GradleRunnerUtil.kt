@@ -1,14 +1,8 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
+// Stand-in of the host IDE's API.
 package org.jetbrains.plugins.gradle.execution
 
-import com.intellij.openapi.externalSystem.model.execution.ExternalSystemTaskExecutionSettings
-import com.intellij.openapi.module.Module
-import kotlin.io.path.exists
-
+/** No Gradle is run: an empty shell. */
 object GradleRunnerUtil {
-  /** Names the module's own settings file with `-c`, when it has one. */
-  @JvmStatic fun addExplicitSettingsFileParameter(module: Module, settings: ExternalSystemTaskExecutionSettings) {
-    val file = module.dir.resolve("settings.gradle").takeIf { it.exists() } ?: return
-    settings.scriptParameters += " -c $file"
-  }
+  fun addExplicitSettingsFileParameter(module: com.intellij.openapi.module.Module,
+                                       settings: com.intellij.openapi.externalSystem.model.execution.ExternalSystemTaskExecutionSettings) {}
 }

@@ -2,30 +2,20 @@ package com.intellij.micronaut.jam.http
 
 import com.intellij.micronaut.jam.beans.MnStereotypeElement
 import com.intellij.micronaut.jam.beans.annotatedMeta
-import com.intellij.micronaut.jam.beans.stringValue
 import com.intellij.micronaut.jam.http.mapping.MnHttpMethodMapping
 import com.intellij.psi.PsiAnnotation
 import com.intellij.psi.PsiClass
 
-/** A class annotated `@Controller`; its path is the annotation's `value`. */
-class MnController(psiClass: PsiClass, annotation: PsiAnnotation) : MnStereotypeElement(psiClass, annotation) {
-  override val resourceValue: String?
-    get() = annotation.stringValue("value")
-
+class MnController(psiClass: PsiClass, annotation: PsiAnnotation) : MnStereotypeElement(psiClass, annotation, "value") {
   companion object {
-    @JvmField
-    val META = annotatedMeta("io.micronaut.http.annotation.Controller", ::MnController)
+    @JvmField val META = annotatedMeta("io.micronaut.http.annotation.Controller", ::MnController)
   }
 }
 
-/** A class annotated `@Client`; its `value` (or `id`) names the service, its `path` is the path. */
-class MnClient(psiClass: PsiClass, annotation: PsiAnnotation) : MnStereotypeElement(psiClass, annotation) {
-  override val resourceValue: String?
-    get() = annotation.stringValue("path")
-
+/** Its `value` (or `id`) names the service; its path is `path`. */
+class MnClient(psiClass: PsiClass, annotation: PsiAnnotation) : MnStereotypeElement(psiClass, annotation, "path") {
   companion object {
-    @JvmField
-    val META = annotatedMeta("io.micronaut.http.client.annotation.Client", ::MnClient)
+    @JvmField val META = annotatedMeta("io.micronaut.http.client.annotation.Client", ::MnClient)
   }
 }
 

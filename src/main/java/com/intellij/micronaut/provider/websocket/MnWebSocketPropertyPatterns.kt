@@ -1,12 +1,10 @@
 package com.intellij.micronaut.provider.websocket
 
-import com.intellij.patterns.ElementPattern
-import com.intellij.patterns.StandardPatterns
+import com.intellij.patterns.StandardPatterns.string
 import com.intellij.patterns.uast.UExpressionPattern
 import org.jetbrains.uast.UExpression
 
 /** The URIs of server and client WebSockets take placeholders. */
-fun getWebSocketPropertyPatterns(injection: UExpressionPattern<UExpression, *>): Array<ElementPattern<out UExpression>> = arrayOf(
+fun getWebSocketPropertyPatterns(injection: UExpressionPattern<UExpression, *>) = arrayOf(
   injection.annotationParams(listOf("io.micronaut.websocket.annotation.ServerWebSocket", "io.micronaut.websocket.annotation.ClientWebSocket"),
-                             StandardPatterns.string().oneOf("value", "uri"))
-)
+                             string().oneOf("value", "uri")))

@@ -12,42 +12,27 @@ private const val HTTP_ANNOTATION_PACKAGE = "io.micronaut.http.annotation."
 private const val CUSTOM_HTTP_METHOD = HTTP_ANNOTATION_PACKAGE + "CustomHttpMethod"
 private const val URI_MAPPING = HTTP_ANNOTATION_PACKAGE + "UriMapping"
 
-/** A method annotated with an HTTP verb annotation; its path is the annotation's `value` or `uri`. */
-class MnHttpMethodMapping(psiMethod: PsiMethod, annotation: PsiAnnotation) : MnStereotypeElement(psiMethod, annotation) {
-  override val resourceValue: String?
-    get() = annotation.stringValue("value") ?: annotation.stringValue("uri")
-
-  /** The verb: `GET`, `POST`, …, or the `method` of a `@CustomHttpMethod`. */
+/** A method annotated with an HTTP verb annotation. */
+class MnHttpMethodMapping(psiMethod: PsiMethod, annotation: PsiAnnotation) : MnStereotypeElement(psiMethod, annotation, "value", "uri") {
+  /** `GET`, `POST`, …, or the `method` of a `@CustomHttpMethod`. */
   val method: String?
     get() = if (annotation.qualifiedName == CUSTOM_HTTP_METHOD) annotation.stringValue("method")
             else annotation.qualifiedName?.substringAfterLast('.')?.uppercase()
 
   companion object {
-    @JvmField
-    val HTTP_METHOD_JAM_KEY = JamKey(
-      *listOf("Get", "Post", "Put", "Patch", "Delete", "Head", "Options", "Trace", "CustomHttpMethod")
-        .map { annotatedMeta(HTTP_ANNOTATION_PACKAGE + it, ::MnHttpMethodMapping) }.toTypedArray())
+    @JvmField val HTTP_METHOD_JAM_KEY = JamKey(*listOf("Get", "Post", "Put", "Patch", "Delete", "Head", "Options", "Trace", "CustomHttpMethod")
+      .map { annotatedMeta(HTTP_ANNOTATION_PACKAGE + it, ::MnHttpMethodMapping) }.toTypedArray())
   }
 }
 
-/** A class annotated `@UriMapping`. */
-class MnClassUriMapping(psiClass: PsiClass, annotation: PsiAnnotation) : MnStereotypeElement(psiClass, annotation) {
-  override val resourceValue: String?
-    get() = annotation.stringValue("value")
-
+class MnClassUriMapping(psiClass: PsiClass, annotation: PsiAnnotation) : MnStereotypeElement(psiClass, annotation, "value") {
   companion object {
-    @JvmField
-    val META = annotatedMeta(URI_MAPPING, ::MnClassUriMapping)
+    @JvmField val META = annotatedMeta(URI_MAPPING, ::MnClassUriMapping)
   }
 }
 
-/** A method annotated `@UriMapping`. */
-class MnMethodUriMapping(psiMethod: PsiMethod, annotation: PsiAnnotation) : MnStereotypeElement(psiMethod, annotation) {
-  override val resourceValue: String?
-    get() = annotation.stringValue("value")
-
+class MnMethodUriMapping(psiMethod: PsiMethod, annotation: PsiAnnotation) : MnStereotypeElement(psiMethod, annotation, "value") {
   companion object {
-    @JvmField
-    val META = annotatedMeta(URI_MAPPING, ::MnMethodUriMapping)
+    @JvmField val META = annotatedMeta(URI_MAPPING, ::MnMethodUriMapping)
   }
 }

@@ -1,6 +1,0 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
-package com.intellij.openapi.components;
-
-public interface ComponentManager {
-  <T> T getService(Class<T> serviceClass);
-}

@@ -1,7 +1,0 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
-package com.intellij.openapi.util;
-
-@FunctionalInterface
-public interface ThrowableComputable<T, E extends Throwable> {
-  T compute() throws E;
-}

@@ -1,7 +1,0 @@
-// Stand-in of the host IDE's API: only the members the plug-in calls, written from those calls.
-package com.intellij.util;
-
-@FunctionalInterface
-public interface Processor<T> {
-  boolean process(T t);
-}
