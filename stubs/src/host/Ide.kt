@@ -6,64 +6,55 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.options.advanced.AdvancedSettings
 import com.intellij.openapi.project.Project
-import com.intellij.psi.JavaPsiFacade
-import com.intellij.psi.PsiReferenceContributor
+import com.intellij.psi.*
 import com.intellij.psi.impl.source.resolve.reference.ReferenceProvidersRegistry
 import java.io.File
-import java.nio.file.Files
-import java.nio.file.Path
+import java.nio.file.*
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
 
 object Ide {
   private val projectServices = ArrayList<String>()
-  private var started = false
 
   /** Reads plugin.xml and makes each extension it names by its class name. */
-  @Synchronized fun start() {
-    if (started) return
-    started = true
-    val document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Ide::class.java.getResourceAsStream("/META-INF/plugin.xml"))
-    val groups = document.getElementsByTagName("extensions")
+  private val started by lazy {
+    val groups = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Ide::class.java.getResourceAsStream("/META-INF/plugin.xml"))
+      .getElementsByTagName("extensions")
     for (i in 0 until groups.length) {
       val group = groups.item(i) as Element
       for (j in 0 until group.childNodes.length) {
         val entry = group.childNodes.item(j) as? Element ?: continue
-        val implementation = listOf("implementation", "implementationClass", "serviceImplementation").map { entry.getAttribute(it) }.firstOrNull { it.isNotEmpty() } ?: ""
-        val language = entry.getAttribute("language")
+        val implementation = listOf("implementation", "implementationClass", "serviceImplementation").map { entry.getAttribute(it) }.firstOrNull { it.isNotEmpty() }
+        val language = entry.getAttribute("language").replace("UAST", "JAVA")
         when (entry.tagName) {
-          "projectService" -> projectServices.add(implementation)
+          "projectService" -> projectServices.add(implementation!!)
           "advancedSetting" -> AdvancedSettings.setDefault(entry.getAttribute("id"), entry.getAttribute("default"))
-          "psi.referenceContributor" -> (create(implementation) as PsiReferenceContributor)
-            .registerReferenceProviders(ReferenceProvidersRegistry.getRegistrar(language.replace("UAST", "JAVA")))
+          "psi.referenceContributor" -> (create(implementation) as PsiReferenceContributor).registerReferenceProviders(ReferenceProvidersRegistry.getRegistrar(language))
           "completion.contributor" -> CompletionContributor.register(language, create(implementation) as CompletionContributor)
-          else -> ExtensionPointName.registry.getOrPut(group.getAttribute("defaultExtensionNs") + "." + entry.tagName) { ArrayList() }
-            .add(create(implementation))
+          else -> ExtensionPointName.registry.getOrPut(group.getAttribute("defaultExtensionNs") + "." + entry.tagName, ::ArrayList).add(create(implementation))
         }
       }
     }
   }
 
-  private fun create(className: String): Any = Class.forName(className).getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+  private fun create(className: String?) = Class.forName(className).getDeclaredConstructor().apply { isAccessible = true }.newInstance()
 
-  /** Opens the Maven project in [dir] as one module whose libraries are [libraries], else those `mvn dependency:build-classpath` gives. */
+  /** Opens the Maven project in [dir] as a module with [libraries], else those `mvn dependency:build-classpath` gives. */
   fun openProject(dir: Path, libraries: List<Path>? = null): Project {
-    start()
+    started
     val folder = dir.toAbsolutePath().normalize()
     val project = Project(folder.fileName.toString(), folder.toString())
     projectServices.forEach { project.services.register(it, it) }
-    val module = Module(folder.fileName.toString(), project, folder)
-    (libraries ?: resolveClasspath(folder)).forEach { module.addLibraryJar(it) }
+    val module = Module(project.name, project, folder)
+    (libraries ?: classpath(folder)).forEach { module.addLibraryJar(it) }
     project.addModule(module)
     JavaPsiFacade.getInstance(project)
     return project
   }
 
-  private fun resolveClasspath(dir: Path): List<Path> {
+  private fun classpath(dir: Path): List<Path> {
     val output = Files.createTempFile("classpath", ".txt")
-    val process = ProcessBuilder("mvn", "-q", "dependency:build-classpath", "-Dmdep.outputFile=$output", "-f", dir.resolve("pom.xml").toString())
-      .inheritIO().start()
-    check(process.waitFor() == 0) { "mvn dependency:build-classpath failed in $dir" }
+    check(ProcessBuilder("mvn", "-q", "dependency:build-classpath", "-Dmdep.outputFile=$output", "-f", "$dir/pom.xml").inheritIO().start().waitFor() == 0)
     return Files.readString(output).trim().split(File.pathSeparator).filter { it.isNotBlank() }.map { Path.of(it) }
   }
 }

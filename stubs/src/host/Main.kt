@@ -2,12 +2,10 @@
 package host
 
 import com.intellij.codeInsight.completion.CompletionService
-import com.intellij.execution.DefaultRunExecutor
-import com.intellij.execution.RunManager
+import com.intellij.execution.*
 import com.intellij.execution.actions.ConfigurationContext
 import com.intellij.execution.impl.ConsoleViewImpl
-import com.intellij.execution.runners.DefaultProgramRunner
-import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.execution.runners.*
 import com.intellij.execution.target.StandInRemoteTarget
 import com.intellij.execution.target.local.LocalTargetEnvironmentRequest
 import com.intellij.lang.properties.psi.PropertiesFile
@@ -15,21 +13,19 @@ import com.intellij.lang.properties.psi.impl.PropertyImpl
 import com.intellij.micronaut.config.*
 import com.intellij.micronaut.jam.http.MnHttpMappingInfo
 import com.intellij.micronaut.provider.http.*
-import com.intellij.micronaut.run.MnRunConfiguration
-import com.intellij.micronaut.run.MnRunConfigurationService.Companion.SERVER_CONFIGURATION_KEY
+import com.intellij.micronaut.run.*
 import com.intellij.openapi.application.NonBlockingReadAction
 import com.intellij.openapi.options.advanced.AdvancedSettings
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.*
 import com.intellij.psi.impl.beanProperties.BeanPropertyElement
 import com.intellij.psi.util.PsiTreeUtil
-import com.intellij.task.ExecuteRunConfigurationTask
-import com.intellij.task.RunConfigurationTaskState
+import com.intellij.task.*
 import java.nio.file.Path
 import org.jetbrains.idea.maven.project.MavenProjectsManager
 import org.jetbrains.plugins.gradle.execution.build.GradleApplicationEnvironmentProvider
 
-/** Arguments: the project folder, key texts to complete, `--vm-options TEXT`, `--advanced-setting ID=VALUE`. */
+/** Arguments: project folder, key texts to complete, `--vm-options TEXT`, `--advanced-setting ID=VALUE`. */
 fun main(args: Array<String>) {
   var vmOptions = ""
   val positional = ArrayList<String>()
@@ -48,9 +44,8 @@ fun main(args: Array<String>) {
   section("1. Configuration keys")
   val keys = MnMetaConfigKeyManager.getInstance().getAllMetaConfigKeys(module)
   println("${keys.size} keys in module ${module.name}")
-  for (key in keys.filterIsInstance<MnMetaConfigKey>().filter { it.name in listOf("micronaut.server.port", "logger.levels", "micronaut.http.services.*.url") }) {
+  for (key in keys.filterIsInstance<MnMetaConfigKey>().filter { it.name in listOf("micronaut.server.port", "logger.levels", "micronaut.http.services.*.url") })
     println("${key.name}: type ${key.type?.getCanonicalText()}, access ${key.accessType}, declaration ${describe(key.getDeclaration())}")
-  }
 
   section("2. Completion in application.properties")
   val properties = configFiles.first { it.name == "application.properties" }
@@ -62,71 +57,60 @@ fun main(args: Array<String>) {
   }
 
   section("3, 4. Key and value references in config files")
-  for (file in configFiles) {
-    println(file.name)
-    file.properties.flatMap { it.psiElement.children }.flatMap { it.references.asList() }.forEach { println("  ${describe(it)}") }
-  }
+  for (file in configFiles) file.properties.flatMap { it.psiElement.children }.flatMap { it.references.asList() }.forEach { println("${file.name}: ${describe(it)}") }
 
   section("5. Config values")
-  for (environments in listOf(emptySet(), setOf("dev"))) {
-    for (key in listOf("micronaut.server.port", "micronaut.server.ssl.enabled", "micronaut.server.ssl.port")) {
-      println("$key (environments $environments) = ${MnConfigValueSearcher(module, false, key, false, environments).findValueText()}")
-    }
+  for (environments in listOf(emptySet(), setOf("dev"))) for (key in listOf("port", "ssl.enabled", "ssl.port")) {
+    println("micronaut.server.$key (environments $environments) = ${MnConfigValueSearcher(module, false, "micronaut.server.$key", false, environments).findValueText()}")
   }
 
   section("6. Property references in code")
-  for (file in javaFiles) {
-    for (literal in PsiTreeUtil.collectElementsOfType(file, PsiLiteralExpression::class.java)) {
-      val line = file.text.take(literal.textRange.startOffset).count { it == '\n' } + 1
-      literal.references.forEach { println("${file.name}:$line ${describe(it)}") }
-    }
+  for (file in javaFiles) for (literal in PsiTreeUtil.collectElementsOfType(file, PsiLiteralExpression::class.java)) {
+    val line = file.text.take(literal.textRange.startOffset).count { it == '\n' } + 1
+    literal.references.forEach { println("${file.name}:$line ${describe(it)}") }
   }
 
   section("7, 8. HTTP request handlers, their URLs from the module's authorities")
-  for (psiClass in javaFiles.flatMap { PsiTreeUtil.collectElementsOfType(it, PsiClass::class.java) }) {
-    for (method in psiClass.methods.filter { isHttpRequestHandler(it) }) {
-      val info = MnHttpMappingInfo(getHttpMapping(method) ?: continue, psiClass)
-      val urls = authoritiesForMapping(info)?.schemeAndAuthorityList.orEmpty().map { (scheme, authority) -> scheme + authority.text + getHttpResourcePath(info) }
-      println("${info.mapping.method} $urls ${psiClass.qualifiedName}#${method.name}")
-    }
+  for (psiClass in javaFiles.flatMap { PsiTreeUtil.collectElementsOfType(it, PsiClass::class.java) }) for (method in psiClass.methods.filter { isHttpRequestHandler(it) }) {
+    val info = MnHttpMappingInfo(getHttpMapping(method) ?: continue, psiClass)
+    val urls = authoritiesForMapping(info)?.schemeAndAuthorityList.orEmpty().map { (scheme, authority) -> scheme + authority.text + getHttpResourcePath(info) }
+    println("${info.mapping.method} $urls ${psiClass.qualifiedName}#${method.name}")
   }
 
   section("9. Run configuration from context")
-  val application = javaFiles.flatMap { it.classes }.first { it.name == "Application" }
-  val settings = ConfigurationContext(application).createConfigurationsFromContext().first().configurationSettings
+  val settings = javaFiles.flatMap { it.classes }.firstNotNullOf { ConfigurationContext(it).createConfigurationsFromContext().firstOrNull() }.configurationSettings
   val configuration = settings.configuration as MnRunConfiguration
   configuration.vmParameters = vmOptions
-  println("${configuration.name}: main class ${configuration.mainClassName}, module ${configuration.configurationModule.module?.name}")
+  println(describe(configuration))
 
   section("10. Running it")
   for (target in listOf(LocalTargetEnvironmentRequest(), StandInRemoteTarget())) {
     val result = DefaultProgramRunner().execute(ExecutionEnvironment(DefaultRunExecutor(), settings, project, target))
-    val server = result.processHandler.getUserData(SERVER_CONFIGURATION_KEY)
     val panel = (result.executionConsole as ConsoleViewImpl).notificationComponents.isNotEmpty()
-    println("${target.javaClass.simpleName}: port ${server?.serverPort}, ssl ${server?.sslEnabled}, url ${server?.applicationUrl}, port binding panel shown $panel")
+    val server = result.processHandler.getUserData(MnRunConfigurationService.SERVER_CONFIGURATION_KEY)
+    println("${target.javaClass.simpleName}: $server at ${server?.applicationUrl}, port binding panel shown $panel")
   }
 
   section("11. Run configurations made after the Maven import")
   val runManager = RunManager.getInstance(project)
   MavenProjectsManager.getInstance(project).importProjects()
   NonBlockingReadAction.waitForSubmitted()
-  for (made in runManager.allSettings.filter { it !== settings }) {
-    val madeConfiguration = made.configuration as MnRunConfiguration
-    println("${made.name}: main class ${madeConfiguration.mainClassName}, module ${madeConfiguration.configurationModule.module?.name}, " +
-            "selected ${runManager.selectedConfiguration == made}")
-  }
+  for (made in runManager.allSettings.filter { it !== settings }) println("${describe(made.configuration as MnRunConfiguration)}, selected ${runManager.selectedConfiguration == made}")
 
   section("12. Run through Gradle (micronaut.run.using.gradle=${AdvancedSettings.getBoolean("micronaut.run.using.gradle")})")
   val task = ExecuteRunConfigurationTask(configuration)
   for (provider in GradleApplicationEnvironmentProvider.EP_NAME.extensionList.filter { it.isApplicable(task) }) {
     val environment = provider.createExecutionEnvironment(project, task, null)
     val state = environment?.runnerAndConfigurationSettings?.configuration?.getUserData(RunConfigurationTaskState.KEY)
-    val server = environment?.let { DefaultProgramRunner().execute(it).processHandler.getUserData(SERVER_CONFIGURATION_KEY) }
+    val server = environment?.let { DefaultProgramRunner().execute(it).processHandler.getUserData(MnRunConfigurationService.SERVER_CONFIGURATION_KEY) }
     println("${provider.javaClass.simpleName}: environment ${environment != null}, task state ${state?.javaClass?.simpleName}, server port ${server?.serverPort}")
   }
 }
 
 private fun section(title: String) = println("\n== $title")
+
+private fun describe(configuration: MnRunConfiguration) =
+  "${configuration.name}: main class ${configuration.mainClassName}, module ${configuration.configurationModule.module?.name}"
 
 private fun walk(file: VirtualFile): List<VirtualFile> = if (file.isDirectory) file.children.flatMap { walk(it) } else listOf(file)
 

@@ -2,19 +2,15 @@
 package com.intellij.execution
 
 import com.intellij.execution.configurations.*
-import com.intellij.execution.process.ProcessHandler
-import com.intellij.execution.ui.ExecutionConsole
-import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.*
 import com.intellij.openapi.project.Project
 import com.intellij.psi.*
 
 class ExecutionException : Exception()
-
 interface Executor
-
 class DefaultRunExecutor : Executor
-
-class ExecutionResult(val executionConsole: ExecutionConsole, val processHandler: ProcessHandler)
+interface CommonJavaRunConfigurationParameters
+class ExecutionResult(val executionConsole: com.intellij.execution.ui.ExecutionConsole, val processHandler: com.intellij.execution.process.ProcessHandler)
 
 class RunnerAndConfigurationSettings(val configuration: RunConfiguration) {
   val name get() = configuration.name
@@ -30,24 +26,18 @@ class RunManager(private val project: Project) {
     RunnerAndConfigurationSettings(factory.createTemplateConfiguration(project)).also { it.setName(name) }
   fun addConfiguration(settings: RunnerAndConfigurationSettings) = allSettings.add(settings)
   fun getConfigurationsList(type: ConfigurationType) = allSettings.map { it.configuration }.filter { it.type == type }
-
-  /** Appends " (n)" to the name while another configuration has it. */
   fun setUniqueNameIfNeeded(settings: RunnerAndConfigurationSettings) {
     val base = settings.name
     var n = 0
     while (allSettings.any { it !== settings && it.name == settings.name }) settings.setName("$base (${++n})")
   }
 
-  companion object {
-    fun getInstance(project: Project): RunManager = project.getService(RunManager::class.java)
-  }
+  companion object { fun getInstance(project: Project) = project.service<RunManager>() }
 }
 
 object JavaExecutionUtil {
-  /** The JVM name: nested classes joined with `$`. */
   fun getRuntimeQualifiedName(psiClass: PsiClass): String? =
     psiClass.containingClass?.let { getRuntimeQualifiedName(it) + "$" + psiClass.name } ?: psiClass.qualifiedName
-
   fun findMainClass(project: Project, mainClassName: String, scope: com.intellij.psi.search.GlobalSearchScope) =
     JavaPsiFacade.getInstance(project).findClass(mainClassName.replace('$', '.'), scope)
 }

@@ -1,6 +1,4 @@
 // Stand-in of the host IDE's API.
 package com.intellij.openapi
 
-interface Disposable {
-  fun dispose()
-}
+interface Disposable { fun dispose() }

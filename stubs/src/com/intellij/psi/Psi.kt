@@ -5,10 +5,7 @@ import com.intellij.json.psi.JsonFile
 import com.intellij.lang.properties.psi.impl.PropertiesFileImpl
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Key
-import com.intellij.openapi.util.TextRange
-import com.intellij.openapi.util.UserDataHolder
-import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.util.*
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.patterns.ElementPattern
 import com.intellij.psi.impl.source.resolve.reference.ReferenceProvidersRegistry
@@ -23,7 +20,6 @@ interface PsiElement : UserDataHolder {
   val textRange: TextRange
   val text: String
   val isValid: Boolean
-  /** The references that the registered providers give this element. */
   val references: Array<PsiReference> get() = ReferenceProvidersRegistry.getReferences(this)
   fun textContains(c: Char) = c in text
 }
@@ -33,7 +29,6 @@ interface PsiFile : PsiElement {
   val virtualFile: VirtualFile?
   val fileType: FileType
   val language: String
-  /** For a completion copy, the file it was copied from; else the file itself. */
   val originalFile: PsiFile
   fun copyWithText(text: String): PsiFile
 
@@ -57,27 +52,22 @@ abstract class PsiElementBase(override val parent: PsiElement?) : UserDataHolder
 }
 
 abstract class PsiFileBase(
-  override val project: Project,
-  override val virtualFile: VirtualFile?,
-  override val text: String,
-  override val fileType: FileType,
-  override val language: String,
+  override val project: Project, override val virtualFile: VirtualFile?, override val text: String, override val fileType: FileType, override val language: String,
 ) : UserDataHolderBase(), PsiFile {
   private var original: PsiFile? = null
   override val name get() = virtualFile?.name ?: "copy"
   override val parent: PsiElement? get() = null
-  override val containingFile: PsiFile get() = this
+  override val containingFile get() = this
   override val textRange get() = TextRange(0, text.length)
   override val originalFile get() = original ?: this
   override val isValid get() = original?.isValid ?: virtualFile.let { it == null || PsiManager.getInstance(project).findFile(it) === this }
-
   protected abstract fun create(text: String): PsiFileBase
   override fun copyWithText(text: String): PsiFile = create(text).also { it.original = this }
   override fun toString() = "${javaClass.simpleName}($name)"
 }
 
 class PsiManager(private val project: Project) {
-  private val files = ConcurrentHashMap<VirtualFile, Pair<Long, PsiFile>>()
+  private val files = ConcurrentHashMap<VirtualFile, kotlin.Pair<Long, PsiFile>>()
 
   fun findFile(file: VirtualFile): PsiFile? {
     val parser = parsers[file.extension] ?: return null
@@ -86,10 +76,8 @@ class PsiManager(private val project: Project) {
   }
 
   companion object {
-    /** The parsers by file extension; each language of the stand-in adds its own. */
     val parsers = ConcurrentHashMap<String, (Project, VirtualFile) -> PsiFile>(mapOf(
-      "properties" to { project, file -> PropertiesFileImpl(project, file, file.readText()) },
-      "json" to { project, file -> JsonFile(project, file, file.readText()) }))
+      "properties" to { project, file -> PropertiesFileImpl(project, file, file.readText()) }, "json" to { project, file -> JsonFile(project, file, file.readText()) }))
     private val KEY = Key.create<PsiManager>("PsiManager")
     fun getInstance(project: Project) = project.getUserData(KEY) ?: PsiManager(project).also { project.putUserData(KEY, it) }
   }
@@ -101,87 +89,51 @@ interface PsiReference {
   fun resolve(): PsiElement?
   val canonicalText get() = rangeInElement.substring(element.text)
   fun getVariants(): Array<Any> = emptyArray()
-
-  companion object {
-    val EMPTY_ARRAY = emptyArray<PsiReference>()
-  }
+  companion object { val EMPTY_ARRAY = emptyArray<PsiReference>() }
 }
 
 class ResolveResult(val element: PsiElement?)
-
-interface PsiPolyVariantReference : PsiReference {
-  fun multiResolve(incompleteCode: Boolean): Array<ResolveResult>
-}
+interface PsiPolyVariantReference : PsiReference { fun multiResolve(incompleteCode: Boolean): Array<ResolveResult> }
 
 abstract class PsiReferenceBase<T : PsiElement>(override val element: T, rangeInElement: TextRange? = null, soft: Boolean = false) : PsiReference {
   override val rangeInElement = rangeInElement ?: ElementManipulators.getValueTextRange(element)
-  val value get() = rangeInElement.substring(element.text)
+  val value get() = canonicalText
 
-  abstract class Poly<T : PsiElement>(element: T, rangeInElement: TextRange?, soft: Boolean) :
-    PsiReferenceBase<T>(element, rangeInElement, soft), PsiPolyVariantReference {
+  abstract class Poly<T : PsiElement>(element: T, rangeInElement: TextRange?, soft: Boolean) : PsiReferenceBase<T>(element, rangeInElement, soft), PsiPolyVariantReference {
     override fun resolve() = multiResolve(false).singleOrNull()?.element
   }
 
   companion object {
-    fun <T : PsiElement> createSelfReference(element: T, resolveTo: PsiElement): PsiReferenceBase<T> =
-      object : PsiReferenceBase<T>(element) {
-        override fun resolve() = resolveTo
-      }
+    fun <T : PsiElement> createSelfReference(element: T, resolveTo: PsiElement): PsiReferenceBase<T> = object : PsiReferenceBase<T>(element) { override fun resolve() = resolveTo }
   }
 }
 
-abstract class PsiReferenceProvider {
-  abstract fun getReferencesByElement(element: PsiElement, context: ProcessingContext): Array<PsiReference>
-}
-
-abstract class PsiReferenceContributor {
-  abstract fun registerReferenceProviders(registrar: PsiReferenceRegistrar)
-}
+abstract class PsiReferenceProvider { abstract fun getReferencesByElement(element: PsiElement, context: ProcessingContext): Array<PsiReference> }
+abstract class PsiReferenceContributor { abstract fun registerReferenceProviders(registrar: PsiReferenceRegistrar) }
 
 class PsiReferenceRegistrar {
   class Entry(val pattern: ElementPattern<*>, val provider: PsiReferenceProvider, val priority: Double)
-
   val entries = ArrayList<Entry>()
-
-  fun registerReferenceProvider(pattern: ElementPattern<out PsiElement>, provider: PsiReferenceProvider, priority: Double = DEFAULT_PRIORITY) {
-    entries.add(Entry(pattern, provider, priority))
-  }
-
-  companion object {
-    const val DEFAULT_PRIORITY = 0.0
-  }
+  fun registerReferenceProvider(pattern: ElementPattern<out PsiElement>, provider: PsiReferenceProvider, priority: Double = DEFAULT_PRIORITY) { entries.add(Entry(pattern, provider, priority)) }
+  companion object { const val DEFAULT_PRIORITY = 0.0 }
 }
 
 interface PsiLanguageInjectionHost : PsiElement
 
 object ElementManipulators {
-  fun getValueTextRange(element: PsiElement): TextRange {
-    val text = element.text
-    val quotes = when {
-      element !is PsiLanguageInjectionHost -> 0
-      text.startsWith("\"\"\"") && text.length >= 6 -> 3
-      text.startsWith("\"") && text.length >= 2 -> 1
-      else -> 0
-    }
-    return TextRange(quotes, text.length - quotes)
+  /** Inside the quotes of a string literal; else the whole text. */
+  fun getValueTextRange(element: PsiElement) = element.text.let {
+    val quotes = if (element is PsiLanguageInjectionHost && it.startsWith("\"") && it.length >= 2) 1 else 0
+    TextRange(quotes, it.length - quotes)
   }
-
   fun getValueText(element: PsiElement) = getValueTextRange(element).substring(element.text)
 }
 
-interface SmartPsiElementPointer<T : PsiElement> {
-  val element: T?
-}
+interface SmartPsiElementPointer<T : PsiElement> { val element: T? }
 
-class SmartPointerManager {
-  fun <T : PsiElement> createSmartPsiElementPointer(element: T) = object : SmartPsiElementPointer<T> {
-    override val element get() = element.takeIf { it.isValid }
-  }
-
-  companion object {
-    private val instance = SmartPointerManager()
-    fun getInstance(project: Project) = instance
-  }
+object SmartPointerManager {
+  fun getInstance(project: Project) = this
+  fun <T : PsiElement> createSmartPsiElementPointer(element: T) = object : SmartPsiElementPointer<T> { override val element get() = element.takeIf { it.isValid } }
 }
 
 interface PsiModifierListOwner : PsiElement {
@@ -213,27 +165,20 @@ interface PsiMethod : PsiMember {
   fun findSuperMethods(): Array<PsiMethod>
 }
 
-interface PsiVariable : PsiModifierListOwner {
+interface PsiField : PsiMember { val type: PsiType }
+interface PsiEnumConstant : PsiField
+
+interface PsiParameter : PsiModifierListOwner {
   val name: String?
   val type: PsiType
 }
-
-interface PsiField : PsiVariable, PsiMember {
-  override val name: String?
-}
-
-interface PsiEnumConstant : PsiField
-
-interface PsiParameter : PsiVariable
 
 interface PsiAnnotation : PsiElement {
   val qualifiedName: String?
   fun findAttributeValue(name: String): PsiElement?
 }
 
-interface PsiLiteralExpression : PsiLanguageInjectionHost {
-  val value: Any?
-}
+interface PsiLiteralExpression : PsiLanguageInjectionHost { val value: Any? }
 
 interface PsiJavaFile : PsiFile {
   val classes: List<PsiClass>
@@ -249,31 +194,21 @@ abstract class PsiType {
 
 class PsiPrimitiveType(private val name: String) : PsiType() {
   override fun getCanonicalText() = name
-  fun getBoxedTypeName() = "java.lang." + when (name) {
-    "int" -> "Integer"
-    "char" -> "Character"
-    else -> name.replaceFirstChar { it.uppercase() }
-  }
+  fun getBoxedTypeName() = "java.lang." + when (name) { "int" -> "Integer"; "char" -> "Character"; else -> name.replaceFirstChar { it.uppercase() } }
 }
 
 class PsiWildcardType(private val bound: PsiType?, private val isExtends: Boolean) : PsiType() {
-  fun getExtendsBound() = if (isExtends && bound != null) bound else PsiClassType(CommonClassNames.JAVA_LANG_OBJECT, { null }, emptyArray())
+  fun getExtendsBound() = if (isExtends && bound != null) bound else PsiClassType("java.lang.Object", { null }, emptyArray())
   override fun getCanonicalText() = if (bound == null) "?" else (if (isExtends) "? extends " else "? super ") + bound.getCanonicalText()
 }
 
-class PsiArrayType(val componentType: PsiType) : PsiType() {
-  override fun getCanonicalText() = componentType.getCanonicalText() + "[]"
-}
+class PsiArrayType(val componentType: PsiType) : PsiType() { override fun getCanonicalText() = componentType.getCanonicalText() + "[]" }
 
 object PsiModifier {
   const val PUBLIC = "public"
   const val PROTECTED = "protected"
   const val PRIVATE = "private"
   const val STATIC = "static"
-  const val ABSTRACT = "abstract"
 }
 
-object CommonClassNames {
-  const val JAVA_LANG_CLASS = "java.lang.Class"
-  const val JAVA_LANG_OBJECT = "java.lang.Object"
-}
+object CommonClassNames { const val JAVA_LANG_CLASS = "java.lang.Class" }

@@ -1,19 +1,14 @@
 // Stand-in of the host IDE's API.
 package com.intellij.task
 
-import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.target.*
-import com.intellij.execution.ui.ExecutionConsole
-import com.intellij.openapi.util.Key
 
 interface RunConfigurationTaskState {
   fun prepareTargetEnvironmentRequest(request: TargetEnvironmentRequest, targetProgressIndicator: TargetProgressIndicator)
   fun handleCreatedTargetEnvironment(environment: TargetEnvironment, targetProgressIndicator: TargetProgressIndicator): String?
-  fun processExecutionResult(handler: ProcessHandler, console: ExecutionConsole)
+  fun processExecutionResult(handler: com.intellij.execution.process.ProcessHandler, console: com.intellij.execution.ui.ExecutionConsole)
 
-  companion object {
-    val KEY = Key<RunConfigurationTaskState>("RunConfigurationTaskState")
-  }
+  companion object { val KEY = com.intellij.openapi.util.Key<RunConfigurationTaskState>("RunConfigurationTaskState") }
 }
 
 class ExecuteRunConfigurationTask(val runProfile: Any)

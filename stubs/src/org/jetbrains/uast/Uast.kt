@@ -2,31 +2,18 @@
 package org.jetbrains.uast
 
 import com.intellij.psi.*
-import com.intellij.psi.impl.java.JCall
 
-/** The language-neutral view of a Java element. */
-interface UElement {
-  val sourcePsi: PsiElement
-}
-
-interface UExpression : UElement
-
-open class UElementOf<T : PsiElement>(override val sourcePsi: T) : UElement {
-  val javaPsi get() = sourcePsi
-}
+open class UElement(val sourcePsi: PsiElement)
+open class UExpression(sourcePsi: PsiElement) : UElement(sourcePsi)
+class UFile(file: PsiJavaFile) : UElement(file) { val classes = file.classes.map(::UClass) }
+class UClass(val javaPsi: PsiClass) : UElement(javaPsi)
+class UMethod(val javaPsi: PsiMethod) : UElement(javaPsi)
+class UInjectionHost(literal: PsiLiteralExpression) : UExpression(literal)
+class UCallExpression(val call: JCall) : UExpression(call)
 
 val UElement.sourcePsiElement get() = sourcePsi
 
-class UFile(file: PsiJavaFile) : UElementOf<PsiJavaFile>(file) {
-  val classes get() = sourcePsi.classes.map(::UClass)
-}
-
-class UClass(cls: PsiClass) : UElementOf<PsiClass>(cls)
-class UMethod(method: PsiMethod) : UElementOf<PsiMethod>(method)
-class UInjectionHost(literal: PsiLiteralExpression) : UElementOf<PsiLiteralExpression>(literal), UExpression
-class UCallExpression(call: JCall) : UElementOf<JCall>(call), UExpression
-
-fun PsiElement?.toUElement(): UElement? = when (this) {
+fun PsiElement?.toUElement() = when (this) {
   is PsiJavaFile -> UFile(this)
   is PsiClass -> UClass(this)
   is PsiMethod -> UMethod(this)
@@ -35,16 +22,12 @@ fun PsiElement?.toUElement(): UElement? = when (this) {
   else -> null
 }
 
-fun <T : UElement> PsiElement?.toUElement(cls: Class<out T>): T? = toUElement()?.takeIf { cls.isInstance(it) }?.let { cls.cast(it) }
-
-/** The nearest UElement of [cls] made from this element or one of its parents. */
+fun <T : UElement> PsiElement?.toUElement(cls: Class<out T>): T? = cls.cast(toUElement()?.takeIf(cls::isInstance))
 fun <T : UElement> PsiElement?.getUastParentOfType(cls: Class<out T>) = generateSequence(this) { it.parent }.firstNotNullOfOrNull { it.toUElement(cls) }
 
 object UastUtils {
-  @JvmStatic fun getMainMethodClass(uMainMethod: UMethod) = uMainMethod.javaPsi.takeIf(::isMain)?.containingClass
-  @JvmStatic fun findMainInClass(uClass: UClass?) = uClass?.javaPsi?.methods?.firstOrNull(::isMain)
-
-  /** `public static void main(String[])` */
+  fun getMainMethodClass(uMainMethod: UMethod) = uMainMethod.javaPsi.takeIf(::isMain)?.containingClass
+  fun findMainInClass(uClass: UClass?) = uClass?.javaPsi?.methods?.firstOrNull(::isMain)
   private fun isMain(m: PsiMethod) = m.name == "main" && m.hasModifierProperty(PsiModifier.PUBLIC) && m.hasModifierProperty(PsiModifier.STATIC) &&
     m.returnType?.getCanonicalText() == "void" && m.parameters.singleOrNull()?.type?.getCanonicalText() == "java.lang.String[]"
 }

@@ -6,7 +6,7 @@ import io.micronaut.context.annotation.Property;
 import io.micronaut.context.annotation.Requires;
 import io.micronaut.context.annotation.Value;
 import io.micronaut.context.env.Environment;
-import java.util.Map;
+import jakarta.inject.Inject;
 
 @EachProperty("hello.targets")
 @Requires(property = "hello.enabled")
@@ -21,14 +21,11 @@ public class GreetingSettings {
     @Value("${hello.${hello.kind}}")
     String nested;
 
-    private final Environment environment;
-    private final ApplicationContext context;
-    private final Map<String, String> plain = Map.of();
+    @Inject
+    Environment environment;
 
-    public GreetingSettings(Environment environment, ApplicationContext context) {
-        this.environment = environment;
-        this.context = context;
-    }
+    @Inject
+    ApplicationContext context;
 
     public Integer port() {
         return environment.getProperty("micronaut.server.port", Integer.class).orElse(8080);
@@ -40,9 +37,5 @@ public class GreetingSettings {
 
     public String undefined() {
         return environment.getRequiredProperty("hello.undefined-key", String.class);
-    }
-
-    public String notAResolver() {
-        return plain.getOrDefault("hello.greeting", "");
     }
 }

@@ -1,7 +1,6 @@
 package example;
 
 import io.micronaut.http.annotation.Controller;
-import io.micronaut.http.annotation.Delete;
 import io.micronaut.http.annotation.Get;
 import io.micronaut.http.annotation.Post;
 import io.micronaut.http.annotation.Put;
@@ -23,19 +22,5 @@ public class HelloController {
     @UriMapping("/replace")
     public String replace(String greeting) {
         return greeting;
-    }
-
-    @Delete("/{id}")
-    protected void remove(String id) {
-    }
-
-    @Get("/secret")
-    private String secret() {
-        return "no handler";
-    }
-
-    @Get("/static")
-    public static String helper() {
-        return "no handler";
     }
 }

@@ -4,13 +4,10 @@ package com.intellij.execution.actions
 import com.intellij.execution.RunnerAndConfigurationSettings
 import com.intellij.execution.junit.JavaRunConfigurationProducerBase
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.psi.PsiElement
 
 class ConfigurationContext(val psiLocation: PsiElement) {
-  val project get() = psiLocation.project
-  val module = ModuleUtilCore.findModuleForPsiElement(psiLocation)
-
+  val module = com.intellij.openapi.module.ModuleUtilCore.findModuleForPsiElement(psiLocation)
   fun createConfigurationsFromContext() = ExtensionPointName<JavaRunConfigurationProducerBase<*>>("com.intellij.runConfigurationProducer")
     .extensionList.mapNotNull { it.createConfigurationFromContext(this) }
 }

@@ -1,7 +1,6 @@
 // Stand-in of the host IDE's API.
 package com.intellij.execution.dashboard
 
-/** UI: an empty shell. */
 object RunDashboardManager {
   fun getInstance(project: com.intellij.openapi.project.Project) = this
   fun updateDashboard(withStructure: Boolean) {}

@@ -12,15 +12,10 @@ abstract class JavaRunConfigurationProducerBase<T : ModuleBasedConfiguration<*, 
   protected abstract fun setupConfigurationFromContext(configuration: T, context: ConfigurationContext, sourceElement: Ref<PsiElement>): Boolean
   abstract fun isConfigurationFromContext(configuration: T, context: ConfigurationContext): Boolean
   abstract fun shouldReplace(self: ConfigurationFromContext, other: ConfigurationFromContext): Boolean
+  protected fun setupConfigurationModule(context: ConfigurationContext, configuration: T) { configuration.configurationModule.module = context.module }
 
-  protected fun setupConfigurationModule(context: ConfigurationContext, configuration: T): Boolean {
-    configuration.configurationModule.module = context.module ?: return false
-    return true
-  }
-
-  fun createConfigurationFromContext(context: ConfigurationContext): ConfigurationFromContext? {
-    val settings = RunManager.getInstance(context.project).createConfiguration("", getConfigurationFactory())
-    @Suppress("UNCHECKED_CAST")
-    return if (setupConfigurationFromContext(settings.configuration as T, context, Ref(context.psiLocation))) ConfigurationFromContext(settings, this) else null
-  }
+  @Suppress("UNCHECKED_CAST")
+  fun createConfigurationFromContext(context: ConfigurationContext) =
+    RunManager.getInstance(context.psiLocation.project).createConfiguration("", getConfigurationFactory())
+      .takeIf { setupConfigurationFromContext(it.configuration as T, context, Ref(context.psiLocation)) }?.let { ConfigurationFromContext(it, this) }
 }

@@ -4,15 +4,14 @@ package com.intellij.execution.runners
 import com.intellij.execution.*
 import com.intellij.execution.target.TargetEnvironmentRequest
 import com.intellij.execution.target.local.LocalTargetEnvironmentRequest
-import com.intellij.openapi.project.Project
 
-class ExecutionEnvironment(val executor: Executor, val runnerAndConfigurationSettings: RunnerAndConfigurationSettings?, project: Project,
+class ExecutionEnvironment(val executor: Executor, val runnerAndConfigurationSettings: RunnerAndConfigurationSettings?,
+                           project: com.intellij.openapi.project.Project,
                            val targetEnvironmentRequest: TargetEnvironmentRequest = LocalTargetEnvironmentRequest())
 
 interface ProgramRunner<S>
 
 class DefaultProgramRunner : ProgramRunner<Any> {
-  fun execute(environment: ExecutionEnvironment) = environment.executor.let {
-    environment.runnerAndConfigurationSettings!!.configuration.getState(it, environment).execute(it, this)
-  }
+  fun execute(environment: ExecutionEnvironment) =
+    environment.runnerAndConfigurationSettings!!.configuration.getState(environment.executor, environment).execute(environment.executor, this)
 }

@@ -1,10 +1,8 @@
 // Stand-in of the host IDE's API.
 package com.intellij.execution.util
 
-import com.intellij.execution.CommonJavaRunConfigurationParameters
-import com.intellij.execution.configurations.JavaParameters
-
 object JavaParametersUtil {
-  fun configureConfiguration(parameters: JavaParameters, configuration: CommonJavaRunConfigurationParameters) =
+  fun configureConfiguration(parameters: com.intellij.execution.configurations.JavaParameters,
+                             configuration: com.intellij.execution.application.ApplicationConfiguration) =
     parameters.vmParametersList.addParametersString(configuration.vmParameters)
 }

@@ -1,18 +1,14 @@
 // Stand-in of the host IDE's API.
 package com.intellij.json.psi
 
-import com.fasterxml.jackson.core.JsonFactory
-import com.fasterxml.jackson.core.JsonToken
+import com.fasterxml.jackson.core.*
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.*
 
-object JsonFileType : FileType("JSON", "json")
-
-/** Parsed by Jackson when its content is first asked for; a file that does not parse throws then. */
-class JsonFile(project: Project, file: VirtualFile?, text: String) : PsiFileBase(project, file, text, JsonFileType, "JSON") {
+class JsonFile(project: Project, file: VirtualFile?, text: String) : PsiFileBase(project, file, text, FileType("JSON", "json"), "JSON") {
   override val virtualFile get() = super.virtualFile!!
   val topLevelValue: JsonElement? by lazy {
     val parser = JsonFactory().createParser(text)
@@ -20,12 +16,7 @@ class JsonFile(project: Project, file: VirtualFile?, text: String) : PsiFileBase
     fun <T : JsonElement> T.ended() = apply { end = parser.currentLocation().charOffset.toInt() }
     fun value(parent: PsiElement): JsonElement = when (parser.currentToken()) {
       JsonToken.START_OBJECT -> JsonObject(parent, start()).also { o ->
-        while (parser.nextToken() == JsonToken.FIELD_NAME) {
-          val property = JsonProperty(o, start(), parser.currentName())
-          parser.nextToken()
-          property.value = value(property)
-          o.propertyList.add(property.ended())
-        }
+        while (parser.nextToken() == JsonToken.FIELD_NAME) o.propertyList.add(JsonProperty(o, start(), parser.currentName()).also { parser.nextToken(); it.value = value(it) }.ended())
       }
       JsonToken.START_ARRAY -> JsonArray(parent, start()).also { a -> while (parser.nextToken() != JsonToken.END_ARRAY) a.valueList.add(value(a)) }
       JsonToken.VALUE_STRING -> JsonStringLiteral(parent, start(), parser.text)
@@ -37,7 +28,6 @@ class JsonFile(project: Project, file: VirtualFile?, text: String) : PsiFileBase
   override fun create(text: String) = JsonFile(project, virtualFile, text)
 }
 
-/** From [start] to [end]; as such, a number, `true`, `false` or `null`. */
 open class JsonElement(parent: PsiElement, private val start: Int) : PsiElementBase(parent) {
   var end = start
   override val textRange get() = TextRange(start, end)
@@ -45,18 +35,11 @@ open class JsonElement(parent: PsiElement, private val start: Int) : PsiElementB
 
 class JsonObject(parent: PsiElement, start: Int) : JsonElement(parent, start) {
   val propertyList = ArrayList<JsonProperty>()
-  override val children get() = propertyList
   fun findProperty(name: String) = propertyList.firstOrNull { it.name == name }
 }
 
-class JsonProperty(parent: PsiElement, start: Int, val name: String) : JsonElement(parent, start) {
-  var value: JsonElement? = null
-  override val children get() = listOfNotNull(value)
-}
+class JsonProperty(parent: PsiElement, start: Int, val name: String) : JsonElement(parent, start) { var value: JsonElement? = null }
 
-class JsonArray(parent: PsiElement, start: Int) : JsonElement(parent, start) {
-  val valueList = ArrayList<JsonElement>()
-  override val children get() = valueList
-}
+class JsonArray(parent: PsiElement, start: Int) : JsonElement(parent, start) { val valueList = ArrayList<JsonElement>() }
 
 class JsonStringLiteral(parent: PsiElement, start: Int, val value: String) : JsonElement(parent, start), PsiLanguageInjectionHost

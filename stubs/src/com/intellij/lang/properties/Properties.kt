@@ -4,12 +4,9 @@ package com.intellij.lang.properties
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.psi.PsiElement
 
-class PropertiesFileType private constructor() : FileType("Properties", "properties") {
-  companion object { val INSTANCE = PropertiesFileType() }
-}
+object PropertiesFileType : FileType("Properties", "properties") { val INSTANCE = this }
 
 interface IProperty {
   val name: String?
-  val key: String?
   val psiElement: PsiElement
 }

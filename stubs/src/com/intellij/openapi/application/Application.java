@@ -1,23 +1,15 @@
 // Stand-in of the host IDE's API.
 package com.intellij.openapi.application;
 
-import com.intellij.openapi.components.ComponentManager;
-import com.intellij.openapi.components.ServiceContainer;
+import com.intellij.openapi.components.*;
 import com.intellij.openapi.util.Condition;
 
 public class Application implements ComponentManager {
   private final ServiceContainer services = new ServiceContainer(null);
   private boolean unitTestMode;
-
   public boolean isUnitTestMode() { return unitTestMode; }
   public void setUnitTestMode(boolean unitTestMode) { this.unitTestMode = unitTestMode; }
   public void runReadAction(Runnable action) { action.run(); }
-
-  /** No separate UI thread: runs at once unless expired. */
-  public void invokeLater(Runnable runnable, Condition<Object> expired) {
-    if (!expired.value(null)) runnable.run();
-  }
-
-  @Override
-  public <T> T getService(Class<T> serviceClass) { return services.getService(serviceClass); }
+  public void invokeLater(Runnable runnable, Condition<Object> expired) { if (!expired.value(null)) runnable.run(); }
+  @Override public <T> T getService(Class<T> serviceClass) { return services.getService(serviceClass); }
 }

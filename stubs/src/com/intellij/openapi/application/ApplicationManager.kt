@@ -3,8 +3,7 @@ package com.intellij.openapi.application
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.util.ThrowableComputable
+import com.intellij.openapi.util.*
 import java.util.concurrent.*
 
 object ApplicationManager {
@@ -27,7 +26,6 @@ class NonBlockingReadAction(private val task: Runnable) {
 
   companion object {
     private val submitted = ConcurrentLinkedQueue<CompletableFuture<Void>>()
-    /** Waits until every task submitted so far has run. */
     fun waitForSubmitted() { while (true) (submitted.poll() ?: return).join() }
   }
 }

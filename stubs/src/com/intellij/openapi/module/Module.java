@@ -12,46 +12,25 @@ import java.util.*;
 import java.util.stream.Stream;
 
 public class Module extends UserDataHolderBase implements Disposable {
-  private final String name;
+  public final String name;
+  public final Path dir;
+  public final List<Path> libraryJars = new ArrayList<>();
+  public final List<Module> dependencies = new ArrayList<>();
   private final Project project;
-  private final Path dir;
-  private final List<Path> libraryJars = new ArrayList<>();
-  private final List<Module> dependencies = new ArrayList<>();
 
-  public Module(String name, Project project, Path dir) {
-    this.name = name;
-    this.project = project;
-    this.dir = dir.toAbsolutePath().normalize();
-  }
-
-  public String getName() { return name; }
+  public Module(String name, Project project, Path dir) { this.name = name; this.project = project; this.dir = dir.toAbsolutePath().normalize(); }
   public Project getProject() { return project; }
-  public Path getDir() { return dir; }
-  public List<Path> getLibraryJars() { return libraryJars; }
-  public List<Module> getDependencies() { return dependencies; }
 
   public void addLibraryJar(Path jar) {
     libraryJars.add(jar.toAbsolutePath().normalize());
     ProjectRootManager.getInstance(project).incModificationCount();
   }
 
-  private List<VirtualFile> existing(String... relative) {
-    return Stream.of(relative).map(dir::resolve).filter(Files::isDirectory).map(VirtualFile::local).toList();
-  }
-
-  public List<VirtualFile> getSourceRoots(boolean includeTests) {
-    return includeTests ? existing("src/main/java", "src/main/resources", "src/test/java", "src/test/resources")
-                        : existing("src/main/java", "src/main/resources");
-  }
-
+  private List<VirtualFile> existing(String... relative) { return Stream.of(relative).map(dir::resolve).filter(Files::isDirectory).map(VirtualFile::local).toList(); }
+  public List<VirtualFile> getSourceRoots(boolean tests) { return tests ? existing("src/main/java", "src/main/resources", "src/test/java", "src/test/resources") : existing("src/main/java", "src/main/resources"); }
   public VirtualFile getOutputRoot() { return existing("target/classes").stream().findFirst().orElse(null); }
-
-  public GlobalSearchScope getModuleScope(boolean includeTests) { return GlobalSearchScope.moduleScope(this, includeTests); }
-
-  public GlobalSearchScope getModuleWithDependenciesAndLibrariesScope(boolean includeTests) {
-    return GlobalSearchScope.moduleWithDependenciesAndLibrariesScope(this, includeTests);
-  }
-
+  public GlobalSearchScope getModuleScope(boolean tests) { return GlobalSearchScope.moduleScope(this, tests); }
+  public GlobalSearchScope getModuleWithDependenciesAndLibrariesScope(boolean tests) { return GlobalSearchScope.moduleWithDependenciesAndLibrariesScope(this, tests); }
   @Override public void dispose() { }
   @Override public String toString() { return name; }
 }

@@ -3,11 +3,6 @@ package com.intellij.openapi.paths
 
 import com.intellij.psi.PsiElement
 
-object WebReference {
-  /** An element with no children: its own text may hold a web link. */
-  fun isWebReferenceWorthy(element: PsiElement) = element.children.isEmpty()
-}
+object WebReference { fun isWebReferenceWorthy(element: PsiElement) = element.children.isEmpty() }
 
-object GlobalPathReferenceProvider {
-  fun isWebReferenceUrl(text: String) = Regex("(https?|ftp|file)://.+").matches(text)
-}
+object GlobalPathReferenceProvider { fun isWebReferenceUrl(text: String) = Regex("(https?|ftp|file)://.+").matches(text) }

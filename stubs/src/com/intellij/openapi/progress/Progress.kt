@@ -3,8 +3,4 @@ package com.intellij.openapi.progress
 
 class ProcessCanceledException : RuntimeException()
 
-object ProgressManager {
-  fun checkCanceled() {
-    if (Thread.currentThread().isInterrupted) throw ProcessCanceledException()
-  }
-}
+object ProgressManager { fun checkCanceled() { if (Thread.currentThread().isInterrupted) throw ProcessCanceledException() } }

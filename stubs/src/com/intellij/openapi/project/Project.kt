@@ -1,8 +1,7 @@
 // Stand-in of the host IDE's API.
 package com.intellij.openapi.project
 
-import com.intellij.openapi.components.ComponentManager
-import com.intellij.openapi.components.ServiceContainer
+import com.intellij.openapi.components.*
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.roots.ProjectRootManager
 import com.intellij.openapi.util.UserDataHolderBase
@@ -14,24 +13,10 @@ class IndexNotReadyException : RuntimeException()
 class Project(val name: String, val basePath: String) : UserDataHolderBase(), ComponentManager {
   val services = ServiceContainer(this)
   val modules = ArrayList<Module>()
-  private var loader: Pair<Long, ClassLoader>? = null
-
   override fun <T> getService(serviceClass: Class<T>): T = services.getService(serviceClass)
-
-  fun addModule(module: Module) {
-    modules.add(module)
-    ProjectRootManager.getInstance(this).incModificationCount()
-  }
-
+  fun addModule(module: Module) { modules.add(module); ProjectRootManager.getInstance(this).incModificationCount() }
   private val libraryJars get() = modules.flatMap { it.libraryJars }.distinct()
   val libraryRoots get() = libraryJars.map { VirtualFile.jarRoot(it) }
-
-  /** Loads the library classes (and the JDK's) for reflection; made anew on a root change. */
-  val libraryClassLoader: ClassLoader
-    get() {
-      val count = ProjectRootManager.getInstance(this).modificationCount
-      loader?.takeIf { it.first == count }?.let { return it.second }
-      return URLClassLoader(libraryJars.map { it.toUri().toURL() }.toTypedArray(), ClassLoader.getPlatformClassLoader())
-        .also { loader = count to it }
-    }
+  /** The library classes (and the JDK's) for reflection; the host adds every library before the first use. */
+  val libraryClassLoader: ClassLoader by lazy { URLClassLoader(libraryJars.map { it.toUri().toURL() }.toTypedArray(), ClassLoader.getPlatformClassLoader()) }
 }

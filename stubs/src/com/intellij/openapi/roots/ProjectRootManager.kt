@@ -1,13 +1,9 @@
 // Stand-in of the host IDE's API.
 package com.intellij.openapi.roots
 
-import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
 import com.intellij.psi.util.SimpleModificationTracker
 
-@Service(Service.Level.PROJECT)
 class ProjectRootManager : SimpleModificationTracker() {
-  companion object {
-    @JvmStatic fun getInstance(project: Project): ProjectRootManager = project.getService(ProjectRootManager::class.java)
-  }
+  companion object { @JvmStatic fun getInstance(project: Project): ProjectRootManager = project.getService(ProjectRootManager::class.java) }
 }

@@ -2,23 +2,19 @@
 package com.intellij.openapi.vfs
 
 import com.intellij.psi.util.PsiModificationTracker
-import java.net.URI
 import java.nio.file.*
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.*
 
-/** A file or folder on disk or inside a jar (then its path reads `jar!/entry`). */
 class VirtualFile(val nioPath: Path, private val jar: Path? = null) {
   val name get() = nioPath.fileName?.toString()?.trimEnd('/') ?: ""
   val path get() = if (jar != null) "$jar!$nioPath" else nioPath.toString()
   val isDirectory get() = nioPath.isDirectory()
   val extension get() = name.substringAfterLast('.', "").ifEmpty { null }
   val children get() = if (isDirectory) nioPath.listDirectoryEntries().sortedBy { it.toString() }.map { VirtualFile(it, jar) } else emptyList()
-  /** Bumped by [setText]; the PSI of a file is parsed anew when it changes. */
   val modificationStamp get() = stamps[path] ?: 0L
-
   fun findChild(name: String) = findFileByRelativePath(name)
-  fun findFileByRelativePath(relative: String) = nioPath.resolve(relative).takeIf { Files.exists(it) }?.let { VirtualFile(it, jar) }
+  fun findFileByRelativePath(relative: String) = nioPath.resolve(relative).takeIf { it.exists() }?.let { VirtualFile(it, jar) }
   fun readText() = nioPath.readText()
 
   fun setText(text: String) {
@@ -34,12 +30,7 @@ class VirtualFile(val nioPath: Path, private val jar: Path? = null) {
   companion object {
     private val stamps = ConcurrentHashMap<String, Long>()
     private val jars = ConcurrentHashMap<Path, FileSystem>()
-
     @JvmStatic fun local(path: Path) = VirtualFile(path.toAbsolutePath().normalize())
-
-    fun jarRoot(jar: Path): VirtualFile {
-      val normal = jar.toAbsolutePath().normalize()
-      return VirtualFile(jars.computeIfAbsent(normal) { FileSystems.newFileSystem(URI.create("jar:" + it.toUri()), emptyMap<String, Any>()) }.getPath("/"), normal)
-    }
+    fun jarRoot(jar: Path) = jar.toAbsolutePath().normalize().let { VirtualFile(jars.computeIfAbsent(it) { FileSystems.newFileSystem(it) }.getPath("/"), it) }
   }
 }

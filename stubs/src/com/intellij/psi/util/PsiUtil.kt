@@ -12,39 +12,26 @@ open class SimpleModificationTracker : ModificationTracker {
   fun incModificationCount() { count.incrementAndGet() }
 }
 
-object PsiModificationTracker {
-  /** Bumped by every change of any file's text. */
-  val MODIFICATION_COUNT = SimpleModificationTracker()
-}
+object PsiModificationTracker { val MODIFICATION_COUNT = SimpleModificationTracker() }
 
 fun interface CachedValueProvider<T> {
   fun compute(): Result<T>
-
-  /** A value and what it depends on: it is computed anew when any of their counts changes. */
-  class Result<T>(val value: T, val dependencies: List<ModificationTracker>) {
-    companion object {
-      fun <T> create(value: T, vararg dependencies: ModificationTracker) = Result(value, dependencies.toList())
-    }
+  class Result<T>(val value: T, private vararg val dependencies: ModificationTracker) {
+    fun counts() = dependencies.map { it.modificationCount }
+    companion object { fun <T> create(value: T, vararg dependencies: ModificationTracker) = Result(value, *dependencies) }
   }
 }
 
-class CachedValuesManager {
-  private class Cached(val value: Any?, val dependencies: List<ModificationTracker>, val counts: List<Long>)
+/** A value is computed anew once the count of a tracker it depends on has changed. */
+object CachedValuesManager {
+  private val keys = HashMap<String, Key<kotlin.Pair<CachedValueProvider.Result<*>, List<Long>>>>()
+  fun getManager(project: Project) = this
 
   @Suppress("UNCHECKED_CAST")
   fun <T> getCachedValue(holder: UserDataHolder, provider: CachedValueProvider<T>): T {
     val key = keys.getOrPut(provider.javaClass.name) { Key.create(provider.javaClass.name) }
-    val cached = holder.getUserData(key)
-    if (cached != null && cached.dependencies.map { it.modificationCount } == cached.counts) return cached.value as T
-    val result = provider.compute()
-    holder.putUserData(key, Cached(result.value, result.dependencies, result.dependencies.map { it.modificationCount }))
-    return result.value
-  }
-
-  companion object {
-    private val keys = HashMap<String, Key<Cached>>()
-    private val instance = CachedValuesManager()
-    fun getManager(project: Project) = instance
+    val cached = holder.getUserData(key)?.takeIf { (result, counts) -> result.counts() == counts } ?: provider.compute().let { it to it.counts() }.also { holder.putUserData(key, it) }
+    return cached.first.value as T
   }
 }
 
@@ -53,6 +40,4 @@ object PsiTreeUtil {
     listOfNotNull(cls.takeIf { it.isInstance(root) }?.cast(root)) + root.children.flatMap { collectElementsOfType(it, cls) }
 }
 
-object PsiTypesUtil {
-  fun getPsiClass(type: PsiType?): PsiClass? = (type as? PsiClassType)?.resolve()
-}
+object PsiTypesUtil { fun getPsiClass(type: PsiType?) = (type as? PsiClassType)?.resolve() }

@@ -2,5 +2,4 @@
 package com.intellij.psi.xml
 
 class XmlTag(val value: XmlTagValue)
-
 class XmlTagValue(val trimmedText: String)

@@ -9,12 +9,10 @@ object PlaceholderTextRanges {
     val result = LinkedHashSet<TextRange>()
     val open = ArrayDeque<Int>()
     var i = 0
-    while (i < text.length) {
-      when {
-        text.startsWith(prefix, i) -> { i += prefix.length; open.addLast(i) }
-        text.startsWith(suffix, i) && open.isNotEmpty() -> { result.add(TextRange(open.removeLast(), i)); i += suffix.length }
-        else -> i++
-      }
+    while (i < text.length) when {
+      text.startsWith(prefix, i) -> { i += prefix.length; open.addLast(i) }
+      text.startsWith(suffix, i) && open.isNotEmpty() -> { result.add(TextRange(open.removeLast(), i)); i += suffix.length }
+      else -> i++
     }
     return result
   }

@@ -1,9 +1,9 @@
 package com.intellij.micronaut.config
 
 import com.intellij.codeInsight.lookup.LookupElement
-import com.intellij.micronaut.config.MnConfigValueSearcher.MnConfigValueResult
-import com.intellij.micronaut.config.MnConfigValueSearcher.MnConfigValueSearchParams
+import com.intellij.micronaut.config.MnConfigValueSearcher.*
 import com.intellij.microservices.jvm.config.MetaConfigKey
+import com.intellij.microservices.jvm.config.MetaConfigKey.*
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.module.Module
@@ -12,7 +12,7 @@ import com.intellij.openapi.util.TextRange
 import com.intellij.psi.*
 import com.intellij.util.Processor
 
-/** Reads Micronaut config files of one file type; the contributors are the extensions of [EP_NAME]. */
+/** Reads the Micronaut config files of one file type. */
 abstract class MnConfigFileContributor(val fileType: FileType) {
   abstract fun findKey(psiFile: PsiFile, key: String): PsiElement?
   abstract fun getKeyVariants(psiFile: PsiFile): Collection<LookupElement>
@@ -36,18 +36,15 @@ fun PsiFile.isMicronautConfigFile() = CONFIG_FILE_NAME.matches(name.substringBef
 private val CONFIG_FILE_NAME = Regex("(application|bootstrap)(-[^.]+)?")
 
 /**
- * Finds the value Micronaut would use for [keyName]: `application-<env>` files of the active environments,
- * a later one over an earlier one, then `application`; in a file, the first definition its contributor gives.
- * Relaxed names are matched only with [checkRelaxedNames].
+ * The value Micronaut uses for [keyName]: the `application-<env>` files, the last active environment first, then `application`.
+ * A key no metadata declares is searched as a plain key.
  */
 class MnConfigValueSearcher(private val module: Module, private val includeTests: Boolean, private val keyName: String,
                             private val checkRelaxedNames: Boolean = false, private val activeEnvironments: Set<String> = emptySet()) {
   fun findValueText(): String? {
     val files = MnConfigFileContributor.getConfigFiles(module, includeTests)
-    // A key no metadata declares is searched as a plain key, declared by the first config file.
     val key = MnMetaConfigKeyManager.getInstance().getAllMetaConfigKeys(module).firstOrNull { it.name == keyName }
-              ?: MnMetaConfigKey(files.firstOrNull() ?: return null, MetaConfigKey.DeclarationResolveResult.PROPERTY, keyName,
-                                 MetaConfigKey.DescriptionText(""), null, null, MetaConfigKey.AccessType.NORMAL)
+              ?: MnMetaConfigKey(files.firstOrNull() ?: return null, DeclarationResolveResult.PROPERTY, keyName, DescriptionText(""), null, null, AccessType.NORMAL)
     for (baseName in activeEnvironments.reversed().map { "application-$it" } + "application") {
       for (file in files.filter { it.name.substringBeforeLast('.') == baseName }) {
         var result: MnConfigValueResult? = null
@@ -66,7 +63,7 @@ class MnConfigValueSearcher(private val module: Module, private val includeTests
   class MnConfigValueResult(val keyElement: PsiElement, val valueElement: PsiElement?, val valueText: String?, val params: MnConfigValueSearchParams)
 }
 
-/** A config key named in code (`${key}` or a property name): refers to its definitions in the config files and its declaration. */
+/** A config key named in code: refers to its definitions in the config files and its declaration. */
 class MnConfigPlaceholderReference private constructor(element: PsiElement, range: TextRange, soft: Boolean, private val metaConfigKeyVariants: Boolean) :
   PsiReferenceBase.Poly<PsiElement>(element, range, soft) {
   override fun multiResolve(incompleteCode: Boolean): Array<ResolveResult> {

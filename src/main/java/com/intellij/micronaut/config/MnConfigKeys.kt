@@ -2,8 +2,7 @@ package com.intellij.micronaut.config
 
 import com.intellij.json.psi.*
 import com.intellij.microservices.jvm.config.MetaConfigKey
-import com.intellij.microservices.jvm.config.MetaConfigKey.AccessType
-import com.intellij.microservices.jvm.config.MetaConfigKey.DeclarationResolveResult
+import com.intellij.microservices.jvm.config.MetaConfigKey.*
 import com.intellij.microservices.jvm.config.MetaConfigKeyManager
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.util.TextRange
@@ -19,7 +18,7 @@ class MnConfigurationMetadataParser private constructor(private val jsonFile: ()
   constructor(jsonFile: JsonFile) : this({ jsonFile })
   constructor(module: Module, file: VirtualFile) : this({ PsiManager.getInstance(module.project).findFile(file) as? JsonFile })
 
-  /** A key is declared by the property of its `sourceType` if that resolves, else by its entry. False when the processor stopped. */
+  /** A key is declared by the property of its `sourceType` if that resolves, else by its entry. */
   fun processKeys(module: Module, processor: Processor<in MetaConfigKey>): Boolean {
     val root = jsonFile()?.topLevelValue as? JsonObject ?: return true
     val entries = root.findProperty("properties")?.value as? JsonArray ?: return true
@@ -36,7 +35,7 @@ class MnConfigurationMetadataParser private constructor(private val jsonFile: ()
       val defaultValue = entry.findProperty("defaultValue")?.value?.let { (it as? JsonStringLiteral)?.value ?: it.text }
       val key = MnMetaConfigKey(declaration ?: entry,
                                 if (declaration != null) DeclarationResolveResult.PROPERTY else DeclarationResolveResult.JSON_UNRESOLVED_SOURCE_TYPE,
-                                name, MetaConfigKey.DescriptionText(string("description") ?: ""), defaultValue, type, accessType(type))
+                                name, DescriptionText(string("description") ?: ""), defaultValue, type, accessType(type))
       if (!processor.process(key)) return false
     }
     return true
@@ -50,7 +49,7 @@ class MnConfigurationMetadataParser private constructor(private val jsonFile: ()
   }
 }
 
-/** The metadata file that the build wrote to the module's output `META-INF/`; the stand-in reads the disk in and out of unit tests. */
+/** The metadata file the build wrote to the module's output `META-INF/`. */
 fun findLocalMetadataJsonFile(module: Module, fileName: String, unitTestMode: Boolean): VirtualFile? =
   module.outputRoot?.findFileByRelativePath("META-INF/$fileName")
 
@@ -81,7 +80,7 @@ fun findMetaConfigKey(module: Module, name: String): MetaConfigKey? {
 
 /** A key split at its `*` segment: `endpoints.*.data-format` has prefix `endpoints` and suffix `data-format`. */
 class MnParametrizedConfigKey private constructor(val prefix: String, val suffix: String) {
-  /** The parameter's range in typed text (`a` in `endpoints.a.d`), once a `.` ends it. */
+  /** The parameter's range in [typed] (`a` in `endpoints.a.d`), once a `.` ends it. */
   fun getParameterRange(typed: String): TextRange? {
     val start = prefix.length + 1
     val end = typed.indexOf('.', start)

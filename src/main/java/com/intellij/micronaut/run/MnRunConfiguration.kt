@@ -6,7 +6,7 @@ import com.intellij.execution.configurations.ConfigurationFactory
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.project.Project
 
-/** Runs a Micronaut application's main class; its state finds the server port and SSL of the run. */
+/** Runs a Micronaut application's main class. */
 class MnRunConfiguration(project: Project, factory: ConfigurationFactory) : ApplicationConfiguration("", project, factory) {
   override fun getState(executor: Executor, environment: ExecutionEnvironment) = MnCommandLineState(this, environment)
 }

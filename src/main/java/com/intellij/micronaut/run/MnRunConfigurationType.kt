@@ -1,8 +1,6 @@
 package com.intellij.micronaut.run
 
-import com.intellij.execution.configurations.ConfigurationFactory
-import com.intellij.execution.configurations.ConfigurationType
-import com.intellij.execution.configurations.ConfigurationTypeUtil
+import com.intellij.execution.configurations.*
 import com.intellij.openapi.project.Project
 
 class MnRunConfigurationType : ConfigurationType {
@@ -13,7 +11,6 @@ class MnRunConfigurationType : ConfigurationType {
   })
 
   companion object {
-    /** The instance the IDE registered from plugin.xml. */
     fun getInstance() = ConfigurationTypeUtil.findConfigurationType(MnRunConfigurationType::class.java)
   }
 }

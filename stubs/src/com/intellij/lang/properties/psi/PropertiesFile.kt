@@ -6,5 +6,5 @@ import com.intellij.psi.PsiFile
 
 interface PropertiesFile : PsiFile {
   val properties: List<IProperty>
-  fun findPropertyByKey(key: String) = properties.firstOrNull { it.key == key }
+  fun findPropertyByKey(key: String) = properties.firstOrNull { it.name == key }
 }

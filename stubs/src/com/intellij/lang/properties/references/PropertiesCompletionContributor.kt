@@ -5,5 +5,5 @@ import com.intellij.codeInsight.lookup.LookupElementBuilder
 import com.intellij.lang.properties.IProperty
 
 object PropertiesCompletionContributor {
-  fun createVariant(property: IProperty) = property.key?.takeIf { it.isNotEmpty() }?.let { LookupElementBuilder.create(property, it) }
+  fun createVariant(property: IProperty) = property.name?.takeIf { it.isNotEmpty() }?.let { LookupElementBuilder(it) }
 }

@@ -2,8 +2,8 @@
 package com.intellij.openapi.options.advanced
 
 object AdvancedSettings {
-  private val values = HashMap<String, String>()
-  fun setDefault(id: String, value: String) { values.putIfAbsent(id, value) }
-  fun setBoolean(id: String, value: Boolean) { values[id] = value.toString() }
-  fun getBoolean(id: String) = values[id]?.toBoolean() ?: error("Unknown advanced setting $id")
+  private val values = HashMap<String, Boolean>()
+  fun setDefault(id: String, value: String) { values.putIfAbsent(id, value.toBoolean()) }
+  fun setBoolean(id: String, value: Boolean) { values[id] = value }
+  fun getBoolean(id: String) = values.getValue(id)
 }

@@ -6,9 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.xml.*
 import org.jetbrains.idea.maven.project.MavenProject
 
-object MavenDomUtil {
-  fun getMavenDomProjectModel(project: Project, file: VirtualFile) = MavenProject(file)
-}
+object MavenDomUtil { fun getMavenDomProjectModel(project: Project, file: VirtualFile) = MavenProject(file) }
 
 object MavenDomProjectProcessorUtils {
   fun searchProperty(propertyName: String, projectDom: MavenProject, project: Project) =

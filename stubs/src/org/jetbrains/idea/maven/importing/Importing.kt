@@ -15,7 +15,6 @@ abstract class MavenImporter(private val pluginGroupId: String, private val plug
                        mavenModel: MavenProjectsTree, mavenProject: MavenProject, changes: MavenProjectChanges,
                        mavenProjectToModuleName: MutableMap<MavenProject, String>, postTasks: MutableList<MavenProjectsProcessorTask>)
 
-  /** The text at a dot-separated [path] in the plugin's `<configuration>`. */
   protected fun findConfigValue(mavenProject: MavenProject, path: String) = mavenProject.getPluginConfiguration(pluginGroupId, pluginArtifactId)
     ?.let { mavenProject.find(path.replace('.', '/'), it).firstOrNull() }?.textContent?.trim()
 }
@@ -26,7 +25,5 @@ interface MavenAfterImportConfigurator {
 }
 
 class ModuleWithType(val module: Module)
-
 class MavenProjectWithModules(val mavenProject: MavenProject, val changes: MavenProjectChanges, val modules: List<ModuleWithType>)
-
 fun MavenProjectWithModules.hasChanges() = changes.hasChanges

@@ -1,7 +1,6 @@
 // Stand-in of the host IDE's API.
 package org.jetbrains.plugins.gradle.execution
 
-/** No Gradle is run: an empty shell. */
 object GradleRunnerUtil {
   fun addExplicitSettingsFileParameter(module: com.intellij.openapi.module.Module,
                                        settings: com.intellij.openapi.externalSystem.model.execution.ExternalSystemTaskExecutionSettings) {}

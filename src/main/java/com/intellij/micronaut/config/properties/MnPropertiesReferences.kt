@@ -13,11 +13,10 @@ import com.intellij.util.ProcessingContext
 
 object MnPropertiesUtils {
   fun getPropertyKey(property: PropertyImpl) = property.children.filterIsInstance<PropertyKeyImpl>().firstOrNull()
-  /** Null for a property without a value. */
   fun getPropertyValue(property: PropertyImpl) = property.children.filterIsInstance<PropertyValueImpl>().firstOrNull()
 }
 
-/** From a property key to the config key it binds to, resolving to the key's declaration; its variants are the module's keys. */
+/** From a property key to the config key it binds to; resolves to the key's declaration. */
 class MnPropertyKeyMetaConfigKeyReference(element: PsiElement) : MetaConfigKeyReference<PsiElement>(element, null, true) {
   override fun getResolvedKey() = ModuleUtilCore.findModuleForPsiElement(element)?.let { findMetaConfigKey(it, value) }
 
@@ -28,7 +27,7 @@ class MnPropertyKeyMetaConfigKeyReference(element: PsiElement) : MetaConfigKeyRe
     .map { it.presentation.tuneLookupElement(it.presentation.getLookupElement().withInsertHandler(INSERT_PARAMETER)) }.toTypedArray()
 
   companion object {
-    /** The parameter typed for the `*` of a parametrized key, put on its variant when completion matched it. */
+    /** The parameter typed for the `*` of a parametrized key's variant. */
     val PARAMETER_KEY = Key.create<String>("MnPropertyKeyMetaConfigKeyReference.PARAMETER")
 
     /** Puts the typed parameter in place of the inserted `*`. */
@@ -46,7 +45,7 @@ internal class MnPropertiesKeyReferenceProvider : PsiReferenceProvider() {
   override fun getReferencesByElement(element: PsiElement, context: ProcessingContext): Array<PsiReference> = arrayOf(MnPropertyKeyMetaConfigKeyReference(element))
 }
 
-/** The value references that [MnHintReferencesProvider] gives for the key of the value's property; none for an unknown key. */
+/** The value references that [MnHintReferencesProvider] gives for the property's key. */
 internal class MnPropertiesValueReferenceProvider : PsiReferenceProvider() {
   override fun getReferencesByElement(element: PsiElement, context: ProcessingContext): Array<PsiReference> {
     val property = element.parent as? PropertyImpl ?: return PsiReference.EMPTY_ARRAY

@@ -2,10 +2,7 @@ package com.intellij.micronaut.jam.beans
 
 import com.intellij.jam.JamMeta
 import com.intellij.microservices.url.UrlSpecialSegmentMarker
-import com.intellij.psi.PsiAnnotation
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiLiteralExpression
-import com.intellij.psi.PsiModifierListOwner
+import com.intellij.psi.*
 
 object MnBeansConstants {
   /** `${key}` or `${key:default}` */

@@ -3,8 +3,7 @@ package com.intellij.micronaut.jam.http
 import com.intellij.micronaut.jam.beans.MnStereotypeElement
 import com.intellij.micronaut.jam.beans.annotatedMeta
 import com.intellij.micronaut.jam.http.mapping.MnHttpMethodMapping
-import com.intellij.psi.PsiAnnotation
-import com.intellij.psi.PsiClass
+import com.intellij.psi.*
 
 class MnController(psiClass: PsiClass, annotation: PsiAnnotation) : MnStereotypeElement(psiClass, annotation, "value") {
   companion object {

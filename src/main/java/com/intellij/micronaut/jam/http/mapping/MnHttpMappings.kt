@@ -4,15 +4,12 @@ import com.intellij.jam.JamKey
 import com.intellij.micronaut.jam.beans.MnStereotypeElement
 import com.intellij.micronaut.jam.beans.annotatedMeta
 import com.intellij.micronaut.jam.beans.stringValue
-import com.intellij.psi.PsiAnnotation
-import com.intellij.psi.PsiClass
-import com.intellij.psi.PsiMethod
+import com.intellij.psi.*
 
 private const val HTTP_ANNOTATION_PACKAGE = "io.micronaut.http.annotation."
 private const val CUSTOM_HTTP_METHOD = HTTP_ANNOTATION_PACKAGE + "CustomHttpMethod"
 private const val URI_MAPPING = HTTP_ANNOTATION_PACKAGE + "UriMapping"
 
-/** A method annotated with an HTTP verb annotation. */
 class MnHttpMethodMapping(psiMethod: PsiMethod, annotation: PsiAnnotation) : MnStereotypeElement(psiMethod, annotation, "value", "uri") {
   /** `GET`, `POST`, …, or the `method` of a `@CustomHttpMethod`. */
   val method: String?

@@ -4,9 +4,9 @@ package com.intellij.psi.impl.source.resolve.reference
 import com.intellij.psi.*
 import com.intellij.util.ProcessingContext
 
-/** A provider's pattern that asks for the references of the element being computed gets those given so far. */
 object ReferenceProvidersRegistry {
   private val registrars = HashMap<String, PsiReferenceRegistrar>()
+  /** A pattern that asks for the references of the element being computed gets those given so far. */
   private val inProgress = ThreadLocal.withInitial { HashMap<PsiElement, MutableList<PsiReference>>() }
 
   fun getRegistrar(language: String) = registrars.getOrPut(language) { PsiReferenceRegistrar() }
@@ -22,8 +22,6 @@ object ReferenceProvidersRegistry {
         if (entry.pattern.accepts(element, context)) result.addAll(entry.provider.getReferencesByElement(element, context))
       }
       return result.toTypedArray()
-    } finally {
-      running.remove(element)
-    }
+    } finally { running.remove(element) }
   }
 }
