@@ -39,7 +39,7 @@ object Ide {
 
   private fun create(className: String?) = Class.forName(className).getDeclaredConstructor().apply { isAccessible = true }.newInstance()
 
-  /** Opens the Maven project in [dir] as a module with [libraries], else those `mvn dependency:build-classpath` gives. */
+  /** Opens the Maven project in [dir]; its libraries are [libraries] or its `mvn dependency:build-classpath`. */
   fun openProject(dir: Path, libraries: List<Path>? = null): Project {
     started
     val folder = dir.toAbsolutePath().normalize()

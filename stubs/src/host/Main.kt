@@ -25,7 +25,6 @@ import java.nio.file.Path
 import org.jetbrains.idea.maven.project.MavenProjectsManager
 import org.jetbrains.plugins.gradle.execution.build.GradleApplicationEnvironmentProvider
 
-/** Arguments: project folder, key texts to complete, `--vm-options TEXT`, `--advanced-setting ID=VALUE`. */
 fun main(args: Array<String>) {
   var vmOptions = ""
   val positional = ArrayList<String>()

@@ -11,12 +11,11 @@ import java.nio.file.*
 const val RES = "src/main/resources/"
 const val PROPS = RES + "application.properties"
 
-/** The Micronaut jars of the test classpath, with what they need. */
 val micronautJars: List<Path> = System.getProperty("java.class.path").split(File.pathSeparator)
   .filter { it.endsWith(".jar") && listOf("kotlin", "javaparser", "jackson", "junit", "opentest4j", "apiguardian", "surefire").none { n -> n in it } }
   .map { Path.of(it) }
 
-/** Writes [files] (paths under the module folder) into a new folder and opens it through the host. */
+/** Opens a new module folder holding [files] through the host. */
 fun testProject(vararg files: Pair<String, String>, micronaut: Boolean = true): Project {
   ApplicationManager.getApplication().setUnitTestMode(true)
   val dir = Files.createTempDirectory("project")

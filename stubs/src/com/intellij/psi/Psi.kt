@@ -121,7 +121,6 @@ class PsiReferenceRegistrar {
 interface PsiLanguageInjectionHost : PsiElement
 
 object ElementManipulators {
-  /** Inside the quotes of a string literal; else the whole text. */
   fun getValueTextRange(element: PsiElement) = element.text.let {
     val quotes = if (element is PsiLanguageInjectionHost && it.startsWith("\"") && it.length >= 2) 1 else 0
     TextRange(quotes, it.length - quotes)

@@ -4,7 +4,6 @@ package com.intellij.openapi.module
 import com.intellij.psi.PsiElement
 
 object ModuleUtilCore {
-  /** Adds [module] and the modules it depends on, directly or not. */
   fun getDependencies(module: Module, result: MutableSet<Module>) { if (result.add(module)) module.dependencies.forEach { getDependencies(it, result) } }
   fun collectModulesDependsOn(module: Module, result: MutableSet<Module>) = module.dependencies.forEach { getDependencies(it, result) }
 

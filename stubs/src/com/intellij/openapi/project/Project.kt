@@ -17,6 +17,5 @@ class Project(val name: String, val basePath: String) : UserDataHolderBase(), Co
   fun addModule(module: Module) { modules.add(module); ProjectRootManager.getInstance(this).incModificationCount() }
   private val libraryJars get() = modules.flatMap { it.libraryJars }.distinct()
   val libraryRoots get() = libraryJars.map { VirtualFile.jarRoot(it) }
-  /** The library classes (and the JDK's) for reflection; the host adds every library before the first use. */
   val libraryClassLoader: ClassLoader by lazy { URLClassLoader(libraryJars.map { it.toUri().toURL() }.toTypedArray(), ClassLoader.getPlatformClassLoader()) }
 }

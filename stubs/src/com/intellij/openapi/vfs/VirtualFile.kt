@@ -13,7 +13,6 @@ class VirtualFile(val nioPath: Path, private val jar: Path? = null) {
   val extension get() = name.substringAfterLast('.', "").ifEmpty { null }
   val children get() = if (isDirectory) nioPath.listDirectoryEntries().sortedBy { it.toString() }.map { VirtualFile(it, jar) } else emptyList()
   val modificationStamp get() = stamps[path] ?: 0L
-  fun findChild(name: String) = findFileByRelativePath(name)
   fun findFileByRelativePath(relative: String) = nioPath.resolve(relative).takeIf { it.exists() }?.let { VirtualFile(it, jar) }
   fun readText() = nioPath.readText()
 

@@ -22,7 +22,6 @@ fun interface CachedValueProvider<T> {
   }
 }
 
-/** A value is computed anew once the count of a tracker it depends on has changed. */
 object CachedValuesManager {
   private val keys = HashMap<String, Key<kotlin.Pair<CachedValueProvider.Result<*>, List<Long>>>>()
   fun getManager(project: Project) = this

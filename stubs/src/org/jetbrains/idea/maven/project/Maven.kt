@@ -26,7 +26,7 @@ fun interface MavenProjectsProcessorTask { fun perform(project: Project, embedde
 @Service(Service.Level.PROJECT)
 class MavenProjectsManager(private val project: Project) {
   fun importProjects() {
-    val read = project.modules.mapNotNull { m -> VirtualFile.local(m.dir).findChild("pom.xml")?.let { MavenProject(it) to m } }
+    val read = project.modules.mapNotNull { m -> VirtualFile.local(m.dir).findFileByRelativePath("pom.xml")?.let { MavenProject(it) to m } }
     val postTasks = ArrayList<MavenProjectsProcessorTask>()
     for (importer in ExtensionPointName<MavenImporter>("org.jetbrains.idea.maven.importer").extensionList) for ((p, m) in read) {
       if (importer.isApplicable(p)) importer.process(com.intellij.openapi.externalSystem.service.project.IdeModifiableModelsProvider(), m,
