@@ -114,7 +114,10 @@ abstract class PsiReferenceContributor { abstract fun registerReferenceProviders
 class PsiReferenceRegistrar {
   class Entry(val pattern: ElementPattern<*>, val provider: PsiReferenceProvider, val priority: Double)
   val entries = ArrayList<Entry>()
-  fun registerReferenceProvider(pattern: ElementPattern<out PsiElement>, provider: PsiReferenceProvider, priority: Double = DEFAULT_PRIORITY) { entries.add(Entry(pattern, provider, priority)) }
+  fun registerReferenceProvider(pattern: ElementPattern<out PsiElement>, provider: PsiReferenceProvider, priority: Double = DEFAULT_PRIORITY) {
+    entries.add(Entry(pattern, provider, priority))
+    entries.sortByDescending { it.priority }
+  }
   companion object { const val DEFAULT_PRIORITY = 0.0 }
 }
 

@@ -17,7 +17,7 @@ object ReferenceProvidersRegistry {
     val result = ArrayList<PsiReference>()
     running[element] = result
     try {
-      for (entry in registrars[element.containingFile.language]?.entries.orEmpty().sortedByDescending { it.priority }) {
+      for (entry in registrars[element.containingFile.language]?.entries.orEmpty()) {
         val context = ProcessingContext()
         if (entry.pattern.accepts(element, context)) result.addAll(entry.provider.getReferencesByElement(element, context))
       }
