@@ -16,7 +16,6 @@ import org.w3c.dom.Element
 object Ide {
   private val projectServices = ArrayList<String>()
 
-  /** Reads plugin.xml and makes each extension it names by its class name. */
   private val started by lazy {
     val groups = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(Ide::class.java.getResourceAsStream("/META-INF/plugin.xml"))
       .getElementsByTagName("extensions")

@@ -77,7 +77,7 @@ fun main(args: Array<String>) {
   }
 
   section("9. Run configuration from context")
-  val settings = javaFiles.flatMap { it.classes }.firstNotNullOf { ConfigurationContext(it).createConfigurationsFromContext().firstOrNull() }.configurationSettings
+  val settings = javaFiles.flatMap { it.classes }.firstNotNullOfOrNull { ConfigurationContext(it).createConfigurationsFromContext().firstOrNull() }?.configurationSettings ?: return println("none")
   val configuration = settings.configuration as MnRunConfiguration
   configuration.vmParameters = vmOptions
   println(describe(configuration))

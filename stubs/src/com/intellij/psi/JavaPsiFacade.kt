@@ -204,9 +204,12 @@ class JCall(parent: PsiElement, node: MethodCallExpr) : JNode<MethodCallExpr>(pa
   val receiverClass get() = when (val scope = node.scope.orElse(null)) {
     null, is ThisExpr -> containingClass
     is NameExpr -> PsiTypesUtil.getPsiClass(generateSequence(parent) { it.parent }.filterIsInstance<PsiMethod>().firstOrNull()?.parameters
-      ?.firstOrNull { it.name == scope.nameAsString }?.type ?: fieldType(scope.nameAsString))
+      ?.firstOrNull { it.name == scope.nameAsString }?.type ?: localType(scope.nameAsString) ?: fieldType(scope.nameAsString))
     else -> null
   }
+
+  private fun localType(name: String) = node.findAncestor(CallableDeclaration::class.java).orElse(null)
+    ?.findFirst(VariableDeclarator::class.java) { it.nameAsString == name }?.orElse(null)?.let { typeOf(it.type) }
 
   private fun fieldType(name: String): PsiType? {
     fun find(c: PsiClass): PsiField? = c.fields.firstOrNull { it.name == name } ?: c.supers.firstNotNullOfOrNull(::find)
