@@ -63,7 +63,7 @@ class MnRunConfigurationProducer: JavaRunConfigurationProducerBase<MnRunConfigur
     }
     val contextClassWithAnchor = findMainClass(context.psiLocation) ?: return false
     val configFqn = configuration.getRunClass()
-    return Comparing.strEqual(configFqn, contextClassWithAnchor.first.qualifiedName)
+    return Comparing.strEqual(configFqn, JavaExecutionUtil.getRuntimeQualifiedName(contextClassWithAnchor.first))
   }
 
   /**
