@@ -63,7 +63,7 @@ class MnMetaConfigKey(
                 AccessType.INDEXED -> AllIcons.Nodes.PropertyRead
                 AccessType.MAP -> AllIcons.Nodes.PropertyWrite
                 AccessType.ENUM_MAP -> AllIcons.Nodes.PropertyWriteStatic
-                else -> PlatformIcons.Property.let { IconManager.getInstance().getPlatformIcon(it) }
+                else -> IconManager.getInstance().getPlatformIcon(PlatformIcons.Property)
             }
 
         override fun tuneLookupElement(lookupElement: LookupElement): LookupElement {

@@ -154,7 +154,7 @@ class MnMetaConfigKeyManager : MetaConfigKeyManager() {
                 true
             }
         } catch (e: ProcessCanceledException) {
-            throw e;
+            throw e
         } catch (e: IndexNotReadyException) {
             throw e
         } catch (e: Throwable) {

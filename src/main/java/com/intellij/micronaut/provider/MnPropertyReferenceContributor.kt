@@ -29,7 +29,6 @@ import com.intellij.util.text.PlaceholderTextRanges
 import org.jetbrains.uast.UExpression
 import java.util.Collections
 
-@Suppress("UNCHECKED_CAST")
 internal class MnPropertyReferenceContributor : PsiReferenceContributor() {
 
   override fun registerReferenceProviders(registrar: PsiReferenceRegistrar) {

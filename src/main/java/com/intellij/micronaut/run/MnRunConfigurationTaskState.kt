@@ -76,8 +76,8 @@ class MnRunConfigurationTaskState(
 
         // The panel is shown only when the target mapped the configured port to a different local
         // port.
-        if (resolvedServerPort != this.serverConfiguration!!.serverPort && console is ConsoleViewImpl) {
-            addPortBindingPanel(console, handler, resolvedConfiguration.applicationUrl, this.serverConfiguration!!.serverPort, resolvedServerPort)
+        if (resolvedServerPort != previousPort && console is ConsoleViewImpl) {
+            addPortBindingPanel(console, handler, resolvedConfiguration.applicationUrl, previousPort, resolvedServerPort)
         }
         RunDashboardManager.getInstance(configuration.project).updateDashboard(false)
     }
@@ -110,7 +110,7 @@ class MnRunConfigurationTaskState(
             }
 
             console.addNotificationComponent(wrapper)
-        }, Condition { (Disposer.isDisposed(console)) })
+        }, Condition { Disposer.isDisposed(console) })
     }
 
     private fun detectServerHttpPort() {

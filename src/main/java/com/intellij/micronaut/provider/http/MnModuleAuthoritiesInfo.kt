@@ -66,13 +66,11 @@ class MnModuleAuthoritiesInfo(val module: Module) {
     /**
      * Standard HTTP URL prefix.
      */
-    @Deprecated("")
     const val HTTP: String = "http://"
 
     /**
      * Standard HTTPS URL prefix.
      */
-    @Deprecated("")
     const val HTTPS: String = "https://"
   }
 }

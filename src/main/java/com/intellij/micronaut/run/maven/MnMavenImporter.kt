@@ -5,8 +5,6 @@ import com.intellij.micronaut.settings.MicronautSettings
 import com.intellij.openapi.externalSystem.service.project.IdeModifiableModelsProvider
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
-import kotlin.Pair
-import kotlin.sequences.Sequence
 import org.jetbrains.idea.maven.dom.MavenDomProjectProcessorUtils
 import org.jetbrains.idea.maven.dom.MavenDomUtil
 import org.jetbrains.idea.maven.importing.MavenAfterImportConfigurator
