@@ -130,8 +130,8 @@ class MnMetaConfigKeyManager : MetaConfigKeyManager() {
     private fun getConfigFilesScope(project: Project, scope: GlobalSearchScope): GlobalSearchScope? {
         // With no META-INF package there is nothing to search. The package scope is non-recursive,
         // so only files directly under META-INF match.
-        val pp = JavaPsiFacade.getInstance(project).findPackage("META-INF") ?: return null
-        val packageScope = PackageScope.packageScope(pp, false)
+        val metaInfPackage = JavaPsiFacade.getInstance(project).findPackage("META-INF") ?: return null
+        val packageScope = PackageScope.packageScope(metaInfPackage, false)
         return scope.intersectWith(packageScope)
     }
 

@@ -144,11 +144,11 @@ class MnHintReferencesProvider {
 
   private fun getPojoValueProvider(keyPsiElement: PsiElement): HintReferenceProvider? {
     // Only the last reference on the key is checked, and it must point to a bean property.
-    val references = keyPsiElement.references.lastOrNull() as? ConfigKeyPathReference ?: return null
-    if (references.pathType != ConfigKeyPathReference.PathType.BEAN_PROPERTY) return null
+    val reference = keyPsiElement.references.lastOrNull() as? ConfigKeyPathReference ?: return null
+    if (reference.pathType != ConfigKeyPathReference.PathType.BEAN_PROPERTY) return null
 
-    val resolve = references.resolve() as? BeanPropertyElement ?: return null
+    val property = reference.resolve() as? BeanPropertyElement ?: return null
     // A null property type throws here.
-    return getByTypeProvider(resolve.propertyType!!)
+    return getByTypeProvider(property.propertyType!!)
   }
 }

@@ -181,19 +181,19 @@ fun getHttpPropertyPatterns(injection: UExpressionPattern<UExpression, *>): Arra
     "value", "uri"
   )
 
-  val methodMapping = StandardPatterns.string().oneOf("io.micronaut.http.annotation.Body", "io.micronaut.http.annotation.CookieValue",
-                                                      "io.micronaut.http.annotation.QueryValue", "io.micronaut.http.annotation.Part")
-  val bodyMapping = StandardPatterns.string().oneOf("value", "name")
-  val methodAttrsMapping = StandardPatterns.string().oneOf("value", "name")
+  val parameterMapping = StandardPatterns.string().oneOf("io.micronaut.http.annotation.Body", "io.micronaut.http.annotation.CookieValue",
+                                                         "io.micronaut.http.annotation.QueryValue", "io.micronaut.http.annotation.Part")
+  val headerMapping = StandardPatterns.string().oneOf("value", "name")
+  val attributeMapping = StandardPatterns.string().oneOf("value", "name")
 
 
   return arrayOf(
     injection.annotationParam(uriMapping, "value"),
     injection.annotationParams("io.micronaut.http.client.annotation.Client", clientMapping),
     injection.annotationParams(methodAllowedFrom, methodMappingAllowedIn),
-    injection.annotationParam(methodMapping, "value"),
-    injection.annotationParams("io.micronaut.http.annotation.Header", bodyMapping),
-    injection.annotationParams("io.micronaut.http.annotation.RequestAttribute", methodAttrsMapping)
+    injection.annotationParam(parameterMapping, "value"),
+    injection.annotationParams("io.micronaut.http.annotation.Header", headerMapping),
+    injection.annotationParams("io.micronaut.http.annotation.RequestAttribute", attributeMapping)
   )
 }
 
